@@ -1,0 +1,68 @@
+package tv.selridor.ptools.net.http.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
+
+import tv.selridor.ptools.io.util.pCloseableUtil;
+
+public class pHTTPMessage_Response_FromHTTPURLConnection
+  extends pHTTPMessage_Response
+{
+  private final HttpURLConnection m_connection;
+  
+  public pHTTPMessage_Response_FromHTTPURLConnection(HttpURLConnection p_connection)
+    throws IOException
+  {
+    this.m_connection = p_connection;
+    // getResponseCode() sends the request if needed and may throw IOException.
+    init(p_connection.getResponseCode(), "OK", null);
+    
+    // Only the first value of each header is kept; the null key is the status line
+    Map<String, List<String>> i_headers = p_connection.getHeaderFields();
+    for (String i_header : i_headers.keySet())
+    {
+      if (i_header == null) {
+        continue;
+      }
+      for (String i_value : i_headers.get(i_header))
+      {
+        // Goes through the Vary-merging setHeaderValue.
+        setHeaderValue(i_header, i_value);
+        break;
+      }
+    }
+  }
+  
+  public void downloadContent()
+    throws IOException
+  {
+    // Downloads only once. The buffer is assigned only after getInputStream() succeeds, and the
+    // stream is closed even when reading fails.
+    if ((this.m_data_output == null) && (this.m_connection != null))
+    {
+      InputStream p_is = null;
+      try
+      {
+        p_is = this.m_connection.getInputStream();
+        
+        this.m_data_output = new ByteArrayOutputStream();
+        
+        byte[] i_buffer = new byte[1024];
+        
+        int n = 0;
+        while (-1 != (n = p_is.read(i_buffer))) {
+          this.m_data_output.write(i_buffer, 0, n);
+        }
+        this.m_data_output.flush();
+      }
+      finally
+      {
+        pCloseableUtil.close(p_is, "HTTP Connection");
+      }
+    }
+  }
+}
