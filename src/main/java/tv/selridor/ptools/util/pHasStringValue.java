@@ -1,0 +1,10 @@
+package tv.selridor.ptools.util;
+
+/**
+ * Implemented by objects that can give their content as a String.
+ */
+public interface pHasStringValue {
+	
+	String getStringValue();
+	
+}
