@@ -35,14 +35,17 @@ public String format(
 	long	p_time
 	)
 {
-	// The cached text is reused for any time less than 1000 ms after the Calendar's current time,
-	// so callers must pass increasing times.
+	// The cached text is reused for any time in the same second as the Calendar's current time,
+	// so a Last-Modified date formatted after a later Date header still gets its own text.
 	if (
 		m_result != null 
-	 && p_time - m_c.getTimeInMillis() < 1000 )
+	 && p_time / 1000 == m_c.getTimeInMillis() / 1000 )
 	{
 		return m_result;
 	}
+	
+	// The cached bytes belong to the Calendar's former time.
+	m_result_bytes = null;
 	
 	return (m_result = formatImpl(p_time));
 }
@@ -60,7 +63,7 @@ public byte[] formatToBytes(
 {
 	if (
 		m_result_bytes != null 
-	 && p_time - m_c.getTimeInMillis() < 1000 )
+	 && p_time / 1000 == m_c.getTimeInMillis() / 1000 )
 	{
 		return m_result_bytes;
 	}

@@ -268,7 +268,7 @@ public class pHTTPMessage_RequestWithBody
     if (this.m_data_parts == null)
     {
       String i_boundary = getHeader_MultipartBoundary();
-      String i_boundary_rn = "\r\n--".concat(i_boundary);
+      String i_boundary_rn = "\r\n--" + i_boundary;
       if (pString.isValid(i_boundary))
       {
         this.m_data_parts = (pArrayListUtil.pArrayList) new pArrayListUtil.pOptimizedArrayList();

@@ -813,7 +813,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                	}
                	
                	catch (SocketException ex) {
-                    if (isEnabled()) {
+                    if (isEnabled() && m_data_transport.isEnabled()) {
                         if (pStaticTraceImpl.isErrorEnabled()) {
                             pStaticTraceImpl.error(this.getName(), "Failed to accept new connections", ex);
                         }
@@ -866,6 +866,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             						pStaticTraceImpl.error(this.getName(), "Address in blacklist, connection closed: ", i_remote_host);
             					}
             					
+            					pCloseableUtil.close(i_connection, getName(), "Socket Connection");
                 				return false;
         					}
         				}
@@ -1002,6 +1003,8 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     					int n = pIntegerUtil.parsePositiveInt(i_line, 0, i_line.length(), 16);
     					
     		    		if (n == 0) {
+    		    			// The last chunk: read the trailer lines up to the empty line that ends the body
+    		    			while ((i_line = pClientConnection.this.readLine(in, 1024)) != null && i_line.length() > 0);
     		    			return 0;
     		    		}
     		    		
@@ -1117,7 +1120,6 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         private pChunkedTransferOutputStream m_chunked_out;
         
         public pClientConnection() {
-        	pHTTPServer.this.setDaemon(true);
         }
 
         public pClientConnection(int p_id, Socket p_connection, String p_name, long p_now) {
@@ -1619,6 +1621,11 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                     }
 
                     byte[] i_header_connection_bytes 					= getHeaderConnectionBytes(i_req);
+
+                    // A body of unknown length that is not chunked can only end with the connection
+                    if ((i_rep.getContentLength() < 0 || i_rep.isStream()) && !pHTTPMessageHeaderUtil.headerValueEqualsIgnoreCase(i_rep, pHTTPMessageHeader.LHEADER_NAME_TRANSFER_ENCODING, "chunked")) {
+                    	i_header_connection_bytes						= pHTTPMessage.HEADER_VALUE_CONNECTION_CLOSE_BYTES;
+                    }
 
                     sendResponse(i_req, i_rep, i_header_connection_bytes);
 
@@ -3035,6 +3042,8 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             for (Object i_transport: m_data_transports.getObjectList()) {
             	if (i_transport instanceof pTransport) {
             		((pTransport) i_transport).close();
+            		// Closed and enabled again, so that a later start() opens it anew
+            		((pTransport) i_transport).setEnabled(true);
             	}
             }
         }
@@ -3886,6 +3895,9 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     private final pHTTPServerConstants m_data_constants							= new pHTTPServerConstants();    
     
     public void init() throws Exception {
+        // The constructor read the transfer-encoding options before parseArgs ran
+        readConfigHandler();
+
         int i_port = m_cmdline.UARG_PORT.getValue(this);
 
         if (m_cmdline.UARG_SSL.getValue(this)) {
@@ -4060,8 +4072,16 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             i_server.addHandler("GET", "/restart", new pAbstractHTTPRequestHandler() {
                 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
-                    ((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
-                    ((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).start();
+                	// Pool workers are daemons: a thread of the server's kind keeps the process alive between stop and start
+                	Thread i_thread = new Thread() {
+                		public void run() {
+                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
+                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).start();
+                		}
+                	};
+                	i_thread.setDaemon(((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).isDaemon());
+                	i_thread.start();
+                	i_thread.join();
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
 

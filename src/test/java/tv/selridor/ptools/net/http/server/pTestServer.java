@@ -49,6 +49,14 @@ public static pTestServer start(String... p_args) throws Exception
 	return new pTestServer(i_port);
 }
 
+/**
+ * For a server that a test embedded itself on p_port: send, sendBytes and get then talk to it.
+ */
+public static pTestServer connect(int p_port)
+{
+	return new pTestServer(p_port);
+}
+
 public static boolean isListening(int p_port)
 {
 	try (Socket i_socket = new Socket(InetAddress.getLoopbackAddress(), p_port)) {

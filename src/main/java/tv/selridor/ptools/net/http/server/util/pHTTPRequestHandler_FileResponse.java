@@ -1235,8 +1235,8 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 		@Override
 		public InputStream getInputStream()
 		{
-			// No Content for unsatisfiable range
-			if(this.m_range_unsatisfable){
+			// No Content for unsatisfiable range, and none besides the parts of a multipart body
+			if(this.m_range_unsatisfable || this.getPartCount() > 0){
 				return null;
 			}else{
 				if(this.m_fis == null){
@@ -1449,8 +1449,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 						this.addPart(i_part);
 					}
 
-					// Reset Content-Range header
-					this.setHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONTENT_RANGE, "multipart/byteranges; boundary=".concat(getMultipartBoundary()));
+					// Reset Content-Range header (each part carries its own) and name the
+					// multipart body in Content-Type
+					this.setHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONTENT_RANGE, null);
+					this.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_TYPE, "multipart/byteranges; boundary=".concat(getMultipartBoundary()));
 				}else{
 					// Update response code
 					this.setCode(206);
@@ -2095,13 +2097,14 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 				// Note that when opening a certain file within a folder, i_file will differ from m_data_file while if wanting to access
 				// the "/" only i_file will equals m_data_file -> no ACR are needed by definition.
 				if(this.allowAnyFile() == false){
-					// The root itself needs no rights. For any other path, an explicit read right
-					// allows access even outside the root. A path with no read right is still
-					// allowed when it lies strictly below the root. Only paths outside the root
-					// without a read right are refused here.
+					// The root itself needs no rights. A path strictly below the root is allowed
+					// here whatever its rights. Any other path is refused, except an alias with
+					// an explicit read right, which may lie outside the root. A plain path is never
+					// let out of the root by its read right, since a rule such as ".*" matches
+					// every absolute path, "/files/../x" included.
 					if(i_file.equals(this.m_data_file) == false){
 						// Deny
-						if(this.getAccessRights(i_org_file != null ? i_org_file : i_file,pDefaultAccessRights.DENY).canRead() == false){
+						if(this.getAccessRights(i_org_file != null ? i_org_file : i_file,pDefaultAccessRights.DENY).canRead() == false || (i_alias == false && this.isBelowRoot(i_file) == false)){
 							// Check if the current file is "below" the defined file
 							boolean i_forbidden = this.isBelowRoot(i_file) == false;
 

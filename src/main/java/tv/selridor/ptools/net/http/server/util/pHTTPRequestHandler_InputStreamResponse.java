@@ -8,7 +8,7 @@ import tv.selridor.ptools.net.http.server.pHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
 
 /**
- * handle builds the response without a body. The stream is exposed only through getInputStream.
+ * handle sends what is left of the stream as the body, so the stream is read by the first request.
  */
 public class pHTTPRequestHandler_InputStreamResponse extends pAbstractHTTPRequestHandler {
 
@@ -47,6 +47,7 @@ public class pHTTPRequestHandler_InputStreamResponse extends pAbstractHTTPReques
     final pHTTPMessage_Response i_response = new pHTTPMessage_Response();
     i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_TYPE,m_type);
     i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_LAST_MODIFIED,p_request.getHTTPServerConnection().formatDate(m_data_last_modified));
+    m_text.transferTo(i_response.getOutputStream());
 
     return handle(p_request,i_response);
   }

@@ -589,7 +589,7 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
           {
             if (s > 0)
               i_img.append(',');
-            i_img.append(i_append);
+            i_img.append('{' + i_append + '}');
             s++;
           }
         }
