@@ -1,5 +1,10 @@
 package tv.selridor.ptools.config;
 
+import java.util.Locale;
+
+import tv.selridor.ptools.lang.util.pBooleanUtil;
+import tv.selridor.ptools.string.pString;
+
 /**
  * A boolean configuration value with a default.
  */
@@ -26,8 +31,8 @@ public boolean getDefaultBoolean()
 }
 
 /**
- * Reads a boolean word, ignoring case and surrounding spaces: true, on, yes and 1 mean true;
- * false, off, no and 0 mean false. Returns null for anything else.
+ * Reads a boolean word of pBooleanUtil's lists, ignoring case and surrounding spaces: true, on,
+ * yes and 1 mean true; false, off, no and 0 mean false. Returns null for anything else.
  */
 public static Boolean toBoolean(String p_text)
 {
@@ -35,13 +40,14 @@ public static Boolean toBoolean(String p_text)
 		return null;
 	}
 	
-	String i_text = p_text.trim();
+	// Each list holds the lower-case spelling of every word.
+	String i_text = p_text.trim().toLowerCase(Locale.ROOT);
 	
-	if (i_text.equalsIgnoreCase("true") || i_text.equalsIgnoreCase("on") || i_text.equalsIgnoreCase("yes") || i_text.equals("1")) {
+	if (pString.equals(i_text, pBooleanUtil.STRINGS_TRUE)) {
 		return Boolean.TRUE;
 	}
 	
-	if (i_text.equalsIgnoreCase("false") || i_text.equalsIgnoreCase("off") || i_text.equalsIgnoreCase("no") || i_text.equals("0")) {
+	if (pString.equals(i_text, pBooleanUtil.STRINGS_FALSE)) {
 		return Boolean.FALSE;
 	}
 	

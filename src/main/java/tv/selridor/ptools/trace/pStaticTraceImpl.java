@@ -138,8 +138,9 @@ static void write(String p_level, Object[] p_parts)
 	for (int i = 0; i < i_count; i++) {
 		i_line.append(String.valueOf(p_parts[i]));
 		// The first part is mostly a category, such as a server name: it is set off from the
-		// message, unless it is itself a message fragment that ends with a blank.
-		if (i == 0 && i_count > 1 && i_line.charAt(i_line.length() - 1) != ' ') {
+		// message, unless it is itself a message fragment that ends with a blank, or the message
+		// brings its own ':'.
+		if (i == 0 && i_count > 1 && i_line.charAt(i_line.length() - 1) != ' ' && !String.valueOf(p_parts[1]).startsWith(":")) {
 			i_line.append(": ");
 		}
 	}

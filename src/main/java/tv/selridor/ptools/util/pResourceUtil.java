@@ -1,13 +1,11 @@
 package tv.selridor.ptools.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
 import tv.selridor.ptools.io.pFileNotFoundException;
 import tv.selridor.ptools.io.util.pCloseableUtil;
-import tv.selridor.ptools.io.util.pOutputStreamUtil;
 
 /**
  * Reads class-path resources.
@@ -35,9 +33,7 @@ public static String readTextResourceBypassURL(Class<?> p_class, String p_path) 
 	i_connection.setUseCaches(false);
 	InputStream i_in = i_connection.getInputStream();
 	try {
-		ByteArrayOutputStream i_out = new ByteArrayOutputStream();
-		pOutputStreamUtil.copy(i_in, i_out);
-		return new String(i_out.toByteArray(), pUseEncoding.CHARSET_UTF_8);
+		return new String(i_in.readAllBytes(), pUseEncoding.CHARSET_UTF_8);
 	} finally {
 		pCloseableUtil.close(i_in, "resource: ", i_url);
 	}

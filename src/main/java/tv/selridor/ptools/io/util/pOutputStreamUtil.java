@@ -9,8 +9,6 @@ import java.io.OutputStream;
  */
 public final class pOutputStreamUtil
 {
-	private static final int COPY_BUFFER_SIZE = 8192;
-	
 	
 private pOutputStreamUtil()
 {
@@ -52,11 +50,7 @@ private static void writeDigits(OutputStream p_out, long p_negative, int p_radix
  */
 public static void copy(InputStream p_in, OutputStream p_out) throws IOException
 {
-	byte[] i_buf = new byte[COPY_BUFFER_SIZE];
-	int n;
-	while ((n = p_in.read(i_buf, 0, i_buf.length)) >= 0) {
-		p_out.write(i_buf, 0, n);
-	}
+	p_in.transferTo(p_out);
 }
 
 }
