@@ -15,8 +15,8 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
  * <p>
  * Options start with '-'. A switch is given as -name, -name:on or -name:off; any other option
  * takes the next token as its value, whatever it starts with, and a list option may be repeated.
- * -help or -? prints the usage. A wrong option or value prints the usage and the error to
- * System.err. In both cases parseArgs throws, so the program does not go on.
+ * -help or -? prints the usage and ends the program. A wrong option or value prints the usage and
+ * the error to System.err, and parseArgs throws, so the program does not go on.
  */
 public class pStaticCmdLineTool
 {
@@ -62,8 +62,8 @@ public pUsageArgs getUsageArgs()
  *
  * @param p_ignore_unknown when true, unknown options and arguments that are not options are
  * skipped with a warning; when false they are errors.
- * @throws IllegalArgumentException after printing the usage, on -help or -?, and on an unknown
- * option, a missing value or an invalid value.
+ * @throws IllegalArgumentException after printing the usage, on an unknown option, a missing value
+ * or an invalid value.
  */
 public void parseArgs(String[] p_args, boolean p_ignore_unknown) throws Exception
 {
@@ -85,7 +85,7 @@ public void parseArgs(String[] p_args, boolean p_ignore_unknown) throws Exceptio
 		
 		if (i_token.equals("-help") || i_token.equals("-?")) {
 			printUsage(System.out);
-			throw new IllegalArgumentException("Usage requested");
+			System.exit(0);
 		}
 		
 		String i_name = i_token.substring(1);

@@ -19,11 +19,13 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedTransferQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -478,6 +480,15 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                    i_server.m_cmdline.UARG_SSL_JKS_PWD.getValue(i_server).toCharArray()
                 );
 
+                if (i_server.m_cmdline.UARG_SSL_KEY_NAME.valueIsSet()) {
+                	// Only the named key is offered
+                	for (String i_alias: Collections.list(keystore.aliases())) {
+                		if (!i_alias.equalsIgnoreCase(i_server.m_cmdline.UARG_SSL_KEY_NAME.getValue())) {
+                			keystore.deleteEntry(i_alias);
+                		}
+                	}
+                }
+
                 kmf.init(keystore, i_server.m_cmdline.UARG_SSL_KEY_PWD.getValue(i_server).toCharArray());
             }
         	
@@ -536,7 +547,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     		}
     		
     		if (i_server.m_cmdline.UARG_SSL_REQUIRE_CLIENT_AUTH.valueIsSet()) {
-    			serverSocket.setNeedClientAuth(true);
+    			serverSocket.setNeedClientAuth(i_server.m_cmdline.UARG_SSL_REQUIRE_CLIENT_AUTH.getValue());
     		}
     		
     		if (pStaticTraceImpl.isDebugEnabled()) {
@@ -850,13 +861,14 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
         		if (i_remote instanceof InetSocketAddress) {
         			i_remote_host = ((InetSocketAddress) i_remote).getHostName();
+        			String i_remote_address = ((InetSocketAddress) i_remote).getAddress().getHostAddress();
 
         			if (pString.isValid(i_remote_host)) {
         				for (pStringMatcher i_bmatcher : pHTTPServer.this.m_data_host_blacklist) {
-        					if (i_bmatcher.matches(i_remote_host)) {
+        					if (i_bmatcher.matches(i_remote_host) || i_bmatcher.matches(i_remote_address)) {
                 				if (pHTTPServer.this.m_data_host_whitelist.size() > 0) {
                 					for (pStringMatcher i_wmatcher : pHTTPServer.this.m_data_host_whitelist) {
-                						if (i_wmatcher.matches(i_remote_host)) {
+                						if (i_wmatcher.matches(i_remote_host) || i_wmatcher.matches(i_remote_address)) {
                 							return true;
                 						}
                 					}
@@ -1241,7 +1253,8 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 );
 
             if (m_cmdline.UARG_CONN_SO_LINGER_ENABLED.getValue(pHTTPServer.this)) {
-            	m_socket.setSoLinger(true, m_cmdline.UARG_CONN_SO_LINGER_MS.getValue(pHTTPServer.this));
+            	// The option is in milliseconds, the socket takes whole seconds
+            	m_socket.setSoLinger(true, (m_cmdline.UARG_CONN_SO_LINGER_MS.getValue(pHTTPServer.this) + 999) / 1000);
             }
 
             m_socket.setSendBufferSize(m_cmdline.UARG_CONN_SO_SNDBUF.getValue(pHTTPServer.this));
@@ -3060,12 +3073,19 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             if (i_min_threads > 0) {
                 int i_timeout = m_cmdline.UARG_THREAD_TIMEOUT.getValue(this);
 
+                // A connection goes to an idle worker, else to a new one up to the maximum, else it waits in the queue
+                LinkedTransferQueue<Runnable> i_queue = new LinkedTransferQueue<Runnable>() {
+                	public boolean offer(Runnable p_task) {
+                		return tryTransfer(p_task);
+                	}
+                };
+
                 m_data_threads = new ThreadPoolExecutor(
                     i_min_threads,
                     i_max_threads,
                     (i_timeout <= 0 ? Long.MAX_VALUE : i_timeout),
                     (i_timeout <= 0 ? TimeUnit.NANOSECONDS : TimeUnit.SECONDS),
-                    new LinkedBlockingQueue<Runnable>(),
+                    i_queue,
                     new pThreadFactory("",true) {
                     public String getNamePrefix() {
                         return pHTTPServer.this.getName().concat(": Pool Worker ");
@@ -3080,7 +3100,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                     	
                     	return i_result;
                     }
-                });
+                }, (p_task, p_pool) -> i_queue.put(p_task));
 
                 if (pStaticTraceImpl.isInfoEnabled())
                 {
@@ -3974,7 +3994,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
         	i_handler.addAccessRights(Pattern.compile(".*\\.dll"), pHTTPRequestHandler_FileResponse.pDefaultAccessRights.DEFAULT_HIDE);
         	i_handler.addAccessRights(Pattern.compile(".*"), 
-        			pString.isValid(i_rights)
+        			pString.isValid(i_rights) && i_rights.indexOf(':') < 0
         				? new pHTTPRequestHandler_FileResponse.pDefaultAccessRights(i_rights)
         				: pHTTPRequestHandler_FileResponse.pDefaultAccessRights.DEFAULT_FOLDER
         	);
@@ -4006,13 +4026,17 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     				i_prefix = i_prefix + "/";
     			}
     			
-    			if (i_st.countTokens() >= 1) {
+    			// A third field with ':' is login:password, else it holds the rights letters
+    			String i_login = i_st.hasMoreTokens() ? i_st.nextToken().trim() : "";
+
+    			if (i_login.indexOf(':') >= 0) {
 
     				pHTTPMessageHandler_BasicAuthentication i_handler_auth = 
-    						new pHTTPMessageHandler_BasicAuthentication("realm-".concat(i_folder), i_st.nextToken(), i_prefix);
+    						new pHTTPMessageHandler_BasicAuthentication("realm-".concat(i_folder), i_login, i_prefix);
     				
     				
     				addHandler("GET", "*", i_handler_auth);
+    				addHandler("HEAD", "*", i_handler_auth);
     				addHandler("POST", "*", i_handler_auth);
     			}
         	}
@@ -4063,7 +4087,14 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             i_server.addHandler("GET", "/stop", new pAbstractHTTPRequestHandler() {
 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
-                    ((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
+                	// Stops on a thread of the server's kind, so that this answer goes out and the process ends after the stop
+                	Thread i_thread = new Thread() {
+                		public void run() {
+                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
+                		}
+                	};
+                	i_thread.setDaemon(((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).isDaemon());
+                	i_thread.start();
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
 

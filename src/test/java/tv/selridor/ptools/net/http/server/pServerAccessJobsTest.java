@@ -90,8 +90,11 @@ public void folderAsksForCredentials() throws Exception
 		assertTrue(i_answer.startsWith("HTTP/1.1 401"), i_answer);
 		assertTrue(i_answer.toLowerCase().contains("www-authenticate: basic realm=\"realm-" + m_data_dir.toString().toLowerCase() + "\"\r\n"), i_answer);
 	}
+	assertTrue(i_server.send("HEAD /files/a.txt HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").startsWith("HTTP/1.1 401"));
 	String i_answer = i_server.get("/files/a.txt", basic("bob:secret"));
 	assertTrue(i_answer.startsWith("HTTP/1.1 200") && i_answer.endsWith("\r\n\r\nhello"), i_answer);
+	// the login leaves the folder its default rights
+	assertTrue(i_server.get("/files/", basic("bob:secret")).startsWith("HTTP/1.1 200"));
 }
 
 @Test
@@ -136,17 +139,20 @@ public void httpsWithTemporaryKey() throws Exception
 public void httpsWithKeytoolKeystore() throws Exception
 {
 	File i_keystore = m_data_dir.resolve("server.jks").toFile();
-	Process i_keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-		"-genkeypair", "-noprompt", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-		"-dname", "CN=jobs test", "-keystore", i_keystore.getPath(), "-storetype", "JKS",
-		"-storepass", "store-pw", "-keypass", "key-pw").redirectErrorStream(true).start();
-	i_keytool.getInputStream().readAllBytes();
-	assertEquals(0, i_keytool.waitFor());
+	for (String i_alias: new String[] { "first", "server" }) {
+		Process i_keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+			"-genkeypair", "-noprompt", "-alias", i_alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+			"-dname", "CN=" + i_alias, "-keystore", i_keystore.getPath(), "-storetype", "JKS",
+			"-storepass", "store-pw", "-keypass", "key-pw").redirectErrorStream(true).start();
+		i_keytool.getInputStream().readAllBytes();
+		assertEquals(0, i_keytool.waitFor());
+	}
 	
+	// the named key, and no client certificate asked for
 	pTestServer i_server = startWithFile("-folder", "/files," + m_data_dir, "-ssl", "-ssl-jks", i_keystore.getPath(),
-		"-ssl-jks-pwd", "store-pw", "-ssl-key-pwd", "key-pw");
+		"-ssl-jks-pwd", "store-pw", "-ssl-key-pwd", "key-pw", "-ssl-key-name", "server", "-ssl-req-client-auth:off");
 	String[] i_result = httpsGet(i_server.m_data_port, "/files/a.txt", null, null);
-	assertEquals("CN=jobs test", i_result[2]);
+	assertEquals("CN=server", i_result[2]);
 	assertTrue(i_result[3].startsWith("HTTP/1.1 200") && i_result[3].endsWith("hello"), i_result[3]);
 }
 
@@ -192,10 +198,9 @@ public void servesFavicon() throws Exception
 @Test
 public void hostListsRefuseAndLetIn() throws Exception
 {
-	// the name the server looks up for the client
-	String i_client = InetAddress.getByAddress(InetAddress.getLoopbackAddress().getAddress()).getHostName();
-	pTestServer i_refusing = startWithFile("-folder", "/files," + m_data_dir, "-hostname-blacklist", "*");
-	pTestServer i_letting = pTestServer.start("-folder", "/files," + m_data_dir, "-hostname-blacklist", "*", "-hostname-whitelist", i_client);
+	// the client's address, whatever name it resolves to
+	pTestServer i_refusing = startWithFile("-folder", "/files," + m_data_dir, "-hostname-blacklist", "127.*");
+	pTestServer i_letting = pTestServer.start("-folder", "/files," + m_data_dir, "-hostname-blacklist", "*", "-hostname-whitelist", "127.0.0.1");
 	
 	long i_start = System.currentTimeMillis();
 	assertEquals("", i_refusing.get("/files/a.txt", ""));

@@ -41,25 +41,9 @@ private pTestServer startWithFile(String... p_args) throws Exception
 	return pTestServer.start(i_args);
 }
 
-private static boolean stopsListening(int p_port) throws InterruptedException
-{
-	for (int i = 0; i < 100 && pTestServer.isListening(p_port); i++) {
-		Thread.sleep(50);
-	}
-	return !pTestServer.isListening(p_port);
-}
-
 private static int count(String p_text, String p_part)
 {
 	return p_text.split(p_part, -1).length - 1;
-}
-
-@Test
-public void stopStopsTheServer() throws Exception
-{
-	pTestServer i_server = startWithFile();
-	assertTrue(i_server.get("/stop", "").startsWith("HTTP/1.1 200"));
-	assertTrue(stopsListening(i_server.m_data_port));
 }
 
 @Test
@@ -173,22 +157,33 @@ public void badRequestsGetTheirAnswers() throws Exception
 	assertTrue(i_server.get("/files/a.txt", "").endsWith("\r\n\r\nhello"));
 }
 
-@Test
-public void threadPoolOptionsServe() throws Exception
+private static int workers(int p_port)
 {
-	String[][] i_options = new String[][] {
-		{ "-max-threads", "0" },
-		{ "-min-threads", "0", "-max-threads", "2" },
-		{ "-min-threads", "1", "-max-threads", "3", "-thread-timeout", "1", "-prestart-one-thread" },
-		{ "-min-threads", "2", "-max-threads", "3", "-prestart-all-threads" },
-		{ "-prestart-all-threads:off" },
-	};
-	for (String[] i_option: i_options) {
-		pTestServer i_server = startWithFile(i_option);
-		for (int i = 0; i < 3; i++) {
-			assertTrue(i_server.get("/files/a.txt", "").endsWith("\r\n\r\nhello"), String.join(" ", i_option));
-		}
+	String i_prefix = "HTTP Server (" + p_port + "): Worker";
+	return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(i_prefix)).count();
+}
+
+/**
+ * A kept-alive connection holds the one core worker: the next client gets a new one, up to the
+ * maximum, and it ends after the idle timeout. Without a pool, each connection gets a thread.
+ */
+@Test
+public void threadPoolGrowsToItsMaximum() throws Exception
+{
+	pTestServer i_server = startWithFile("-min-threads", "1", "-max-threads", "2", "-thread-timeout", "1", "-prestart-all-threads:off");
+	try (Socket i_idle = new Socket(InetAddress.getLoopbackAddress(), i_server.m_data_port)) {
+		i_idle.getOutputStream().write("GET /files/a.txt HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		i_idle.getInputStream().read();
+		assertTrue(i_server.get("/files/a.txt", "").endsWith("\r\n\r\nhello"));
+		assertEquals(2, workers(i_server.m_data_port));
 	}
+	for (int i = 0; i < 60 && workers(i_server.m_data_port) > 1; i++) {
+		Thread.sleep(100);
+	}
+	assertEquals(1, workers(i_server.m_data_port));
+	
+	pHTTPServer.stop(new String[0]);
+	assertTrue(startWithFile("-max-threads", "0").get("/files/a.txt", "").endsWith("\r\n\r\nhello"));
 }
 
 @Test

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
@@ -87,11 +86,6 @@ private static String header(String p_response, String p_name)
 	return null;
 }
 
-private static String auth(String p_login)
-{
-	return "Authorization: Basic " + Base64.getEncoder().encodeToString(p_login.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
-}
-
 /** A multipart/form-data POST of one part, with Content-Length and Connection: close. */
 private static String post(String p_path, String p_headers, String p_disposition, String p_content)
 {
@@ -147,7 +141,7 @@ public void servesFiles() throws Exception
 @Test
 public void listsFolders() throws Exception
 {
-	m_data_server = pTestServer.start("-folder", "/files," + m_data_www, "-folder", "/ro," + m_data_www + ",u:r");
+	m_data_server = pTestServer.start("-folder", "/files," + m_data_www, "-folder", "/ro," + m_data_www + ",r");
 	
 	// The code answers JSON unless format names something else
 	String i_html = m_data_server.get("/files/?format=html", "");
@@ -171,8 +165,8 @@ public void listsFolders() throws Exception
 	}
 	
 	// Read right without the list right
-	assertTrue(m_data_server.get("/ro/a.txt", auth("u:r")).startsWith("HTTP/1.1 200"));
-	assertTrue(m_data_server.get("/ro/?format=html", auth("u:r")).startsWith("HTTP/1.1 403"));
+	assertTrue(m_data_server.get("/ro/a.txt", "").startsWith("HTTP/1.1 200"));
+	assertTrue(m_data_server.get("/ro/?format=html", "").startsWith("HTTP/1.1 403"));
 }
 
 @Test
@@ -224,14 +218,14 @@ public void compressesText() throws Exception
 public void uploadsFiles() throws Exception
 {
 	Path i_up = Files.createDirectories(m_data_www.resolve("up"));
-	m_data_server = pTestServer.start("-folder", "/up," + i_up + ",u:rlw", "-folder", "/files," + m_data_www);
+	m_data_server = pTestServer.start("-folder", "/up," + i_up + ",rlw", "-folder", "/files," + m_data_www);
 	
-	String i_ok = m_data_server.send(post("/up/?format=html", auth("u:rlw"), "form-data; name=\"file\"; filename=\"dir/a?b.txt\"", "uploaded"));
+	String i_ok = m_data_server.send(post("/up/?format=html", "", "form-data; name=\"file\"; filename=\"dir/a?b.txt\"", "uploaded"));
 	assertTrue(i_ok.startsWith("HTTP/1.1 200"), i_ok);
 	assertTrue(i_ok.contains(">a-b.txt</a>"), i_ok);
 	assertEquals("uploaded", Files.readString(i_up.resolve("a-b.txt")));
 	
-	assertTrue(m_data_server.send(post("/up/", auth("u:rlw"), "form-data; name=\"other\"; filename=\"c.txt\"", "x")).startsWith("HTTP/1.1 400"));
+	assertTrue(m_data_server.send(post("/up/", "", "form-data; name=\"other\"; filename=\"c.txt\"", "x")).startsWith("HTTP/1.1 400"));
 	assertTrue(m_data_server.send(post("/files/up/", "", "form-data; name=\"file\"; filename=\"c.txt\"", "x")).startsWith("HTTP/1.1 403"));
 	assertFalse(Files.exists(i_up.resolve("c.txt")));
 	
@@ -255,7 +249,7 @@ public void uploadsFiles() throws Exception
 @Test
 public void appliesRights() throws Exception
 {
-	m_data_server = pTestServer.start("-folder", "/files," + m_data_www, "-folder", "/hid," + m_data_www + ",u:rlh", "-folder", "/nr," + m_data_www + ",u:lw");
+	m_data_server = pTestServer.start("-folder", "/files," + m_data_www, "-folder", "/hid," + m_data_www + ",rlh", "-folder", "/nr," + m_data_www + ",lw");
 	
 	// init's rule hides *.dll: refused, and left out of the listing
 	assertTrue(m_data_server.get("/files/evil.dll", "").startsWith("HTTP/1.1 403"));
@@ -263,8 +257,8 @@ public void appliesRights() throws Exception
 	assertTrue(i_html.contains(">a.txt</a>") && !i_html.contains("evil.dll"), i_html);
 	
 	// h hides even what r allows; without r nothing is read
-	assertTrue(m_data_server.get("/hid/a.txt", auth("u:rlh")).startsWith("HTTP/1.1 403"));
-	assertTrue(m_data_server.get("/nr/a.txt", auth("u:lw")).startsWith("HTTP/1.1 403"));
+	assertTrue(m_data_server.get("/hid/a.txt", "").startsWith("HTTP/1.1 403"));
+	assertTrue(m_data_server.get("/nr/a.txt", "").startsWith("HTTP/1.1 403"));
 }
 
 @Test
@@ -380,18 +374,18 @@ public void appliesCompressionOptions() throws Exception
 public void cleansUploadNames() throws Exception
 {
 	Path i_up = Files.createDirectories(m_data_www.resolve("up"));
-	m_data_server = pTestServer.start("-folder", "/up," + i_up + ",u:rlw");
+	m_data_server = pTestServer.start("-folder", "/up," + i_up + ",rlw");
 	
 	// Only the last name of a path is kept, and ".." cannot name the parent
-	assertTrue(m_data_server.send(post("/up/", auth("u:rlw"), "form-data; name=\"file\"; filename=\"x\\\\..\\\\..\\\\e.txt\"", "e")).startsWith("HTTP/1.1 200"));
-	assertTrue(m_data_server.send(post("/up/", auth("u:rlw"), "form-data; name=\"file\"; filename=\"..\"", "dots")).startsWith("HTTP/1.1 200"));
+	assertTrue(m_data_server.send(post("/up/", "", "form-data; name=\"file\"; filename=\"x\\\\..\\\\..\\\\e.txt\"", "e")).startsWith("HTTP/1.1 200"));
+	assertTrue(m_data_server.send(post("/up/", "", "form-data; name=\"file\"; filename=\"..\"", "dots")).startsWith("HTTP/1.1 200"));
 	assertEquals("e", Files.readString(i_up.resolve("e.txt")));
 	assertEquals("dots", Files.readString(i_up.resolve("--")));
 	assertEquals(2, i_up.toFile().list().length);
 	
 	// No filename, or no multipart body: 400
-	assertTrue(m_data_server.send(post("/up/", auth("u:rlw"), "form-data; name=\"file\"", "x")).startsWith("HTTP/1.1 400"));
-	String i_form = "POST /up/ HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n" + auth("u:rlw") + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 5\r\n\r\nfile=";
+	assertTrue(m_data_server.send(post("/up/", "", "form-data; name=\"file\"", "x")).startsWith("HTTP/1.1 400"));
+	String i_form = "POST /up/ HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 5\r\n\r\nfile=";
 	assertTrue(m_data_server.send(i_form).startsWith("HTTP/1.1 400"));
 	assertEquals(2, i_up.toFile().list().length);
 }
