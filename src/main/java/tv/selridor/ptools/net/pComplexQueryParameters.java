@@ -808,13 +808,10 @@ pComplexQueryParameters implements pQueryParameters
                                 }
                             }
                             else {
-                                i_result.append(m_data_uri_query, bs, be);
-                                i_result.append('=');
-                                i_result.append(m_data_uri_query, valueStart(1), valueEnd(1));
+                                // Each name with its '=' and value, if it has one.
+                                i_result.append(m_data_uri_query, bs, valueStart(1) != valueEnd(1) ? valueEnd(1) : be);
                                 i_result.append('&');
-                                i_result.append(m_data_uri_query, as, ae);
-                                i_result.append('=');
-                                i_result.append(m_data_uri_query, valueStart(0), valueEnd(0));
+                                i_result.append(m_data_uri_query, as, valueStart(0) != valueEnd(0) ? valueEnd(0) : ae);
                             }
 
                             break;
@@ -838,15 +835,16 @@ pComplexQueryParameters implements pQueryParameters
                                 i_result.append('&');
                                 pURLEncoder.append(i_result, m_decoded, bs, be, pUseEncoding.CHARSET_UTF_8);
 
-                                if (bs != be) {
+                                if (valueStart(1) != valueEnd(1)) {
                                     i_result.append('=');
                                     pURLEncoder.append(i_result, m_decoded, valueStart(1), valueEnd(1), pUseEncoding.CHARSET_UTF_8);
                                 }
                             }
                             else {
-                                // When raw names are already in order, the query text itself is
-                                // the canonical form.
-                                return m_data_uri_query_canon_cs = getQuery();
+                                i_result = new pStringBuilder();
+                                i_result.append(m_data_uri_query, as, valueStart(0) != valueEnd(0) ? valueEnd(0) : ae);
+                                i_result.append('&');
+                                i_result.append(m_data_uri_query, bs, valueStart(1) != valueEnd(1) ? valueEnd(1) : be);
                             }
 
                             break;
@@ -871,6 +869,9 @@ pComplexQueryParameters implements pQueryParameters
                     // are re-encoded below.
                     Collections.sort(i_names);
 
+                    // A repeated name goes on from where the search for its last value stopped.
+                    int i_next = 0;
+
                     for (int j = 0; j < i_len; ++j) {
                         final
                         String i_name = i_names.get(j);
@@ -886,12 +887,12 @@ pComplexQueryParameters implements pQueryParameters
                             i_result.append(i_name);
                         }
 
-                        // - try to find the first index with that name and append that value
+                        // - find the next index with that name and append that value
 
                         final
                         int n = m_params.length;
 
-                        for (int i = 0; i < n; i += 2) {
+                        for (int i = j > 0 && i_name.equals(i_names.get(j - 1)) ? i_next : 0; i < n; i += 2) {
                             if (m_decoded != null) {
                                 if (pCharSequenceUtil_NoRangeCheck.equals(m_decoded, m_params[i], m_params[i + 1], i_name)) {
                                     int as = valueStart(i / 2);
@@ -902,6 +903,7 @@ pComplexQueryParameters implements pQueryParameters
                                         pURLEncoder.append(i_result, m_decoded, as, ae, pUseEncoding.CHARSET_UTF_8);
                                     }
 
+                                    i_next = i + 2;
                                     break;
                                 }
                             }
@@ -914,6 +916,7 @@ pComplexQueryParameters implements pQueryParameters
                                     i_result.append(m_data_uri_query, as, ae);
                                 }
 
+                                i_next = i + 2;
                                 break;
                             }
                         }
@@ -1014,13 +1017,10 @@ pComplexQueryParameters implements pQueryParameters
                             }
                         }
                         else {
-                            i_result.append(m_data_uri_query, bs, be);
-                            i_result.append('=');
-                            i_result.append(m_data_uri_query, valueStart(1), valueEnd(1));
+                            // Each name with its '=' and value, if it has one.
+                            i_result.append(m_data_uri_query, bs, valueStart(1) != valueEnd(1) ? valueEnd(1) : be);
                             i_result.append('&');
-                            i_result.append(m_data_uri_query, as, ae);
-                            i_result.append('=');
-                            i_result.append(m_data_uri_query, valueStart(0), valueEnd(0));
+                            i_result.append(m_data_uri_query, as, valueStart(0) != valueEnd(0) ? valueEnd(0) : ae);
                         }
 
                         break;
@@ -1042,13 +1042,15 @@ pComplexQueryParameters implements pQueryParameters
                             i_result.append('&');
                             pURLEncoder.append(i_result, m_decoded, bs, be, pUseEncoding.CHARSET_UTF_8);
 
-                            if (bs != be) {
+                            if (valueStart(1) != valueEnd(1)) {
                                 i_result.append('=');
                                 pURLEncoder.append(i_result, m_decoded, valueStart(1), valueEnd(1), pUseEncoding.CHARSET_UTF_8);
                             }
                         }
                         else {
-                            i_result.append(getQuery());
+                            i_result.append(m_data_uri_query, as, valueStart(0) != valueEnd(0) ? valueEnd(0) : ae);
+                            i_result.append('&');
+                            i_result.append(m_data_uri_query, bs, valueStart(1) != valueEnd(1) ? valueEnd(1) : be);
                         }
 
                         break;
@@ -1068,6 +1070,9 @@ pComplexQueryParameters implements pQueryParameters
 
                 Collections.sort(i_names);
 
+                // A repeated name goes on from where the search for its last value stopped.
+                int i_next = 0;
+
                 for (int j = 0; j < i_len; ++j) {
                     final
                     String i_name = i_names.get(j);
@@ -1083,12 +1088,12 @@ pComplexQueryParameters implements pQueryParameters
                         i_result.append(i_name);
                     }
 
-                    // - try to find the first index with that name and append that value
+                    // - find the next index with that name and append that value
 
                     final
                     int n = m_params.length;
 
-                    for (int i = 0; i < n; i += 2) {
+                    for (int i = j > 0 && i_name.equals(i_names.get(j - 1)) ? i_next : 0; i < n; i += 2) {
                         if (m_decoded != null) {
                             if (pCharSequenceUtil_NoRangeCheck.equals(m_decoded, m_params[i], m_params[i + 1], i_name)) {
                                 int as = valueStart(i / 2);
@@ -1099,6 +1104,7 @@ pComplexQueryParameters implements pQueryParameters
                                     pURLEncoder.append(i_result, m_decoded, as, ae, pUseEncoding.CHARSET_UTF_8);
                                 }
 
+                                i_next = i + 2;
                                 break;
                             }
                         }
@@ -1111,6 +1117,7 @@ pComplexQueryParameters implements pQueryParameters
                                 i_result.append(m_data_uri_query, as, ae);
                             }
 
+                            i_next = i + 2;
                             break;
                         }
                     }

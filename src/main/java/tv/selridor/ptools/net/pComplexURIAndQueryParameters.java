@@ -30,10 +30,10 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
       
       int i_uri_start = 0;
       if (p_uri.startsWith("http://")) {
-         int i_pos = p_uri.indexOf('/', "http://".length());
-         // The search starts after "://", so it yields -1 here and never 0. The whole string then
-         // becomes the prefix, the path stays -1 and no query is parsed. canonicalize writes '/'
-         // in place of the path.
+         int i_pos = indexOfPath(p_uri, "http://".length(), p_uri.length());
+         // The search starts after "://", so it yields -1 here and never 0. Without '/' or '?' the
+         // whole string becomes the prefix and the path stays -1. canonicalize writes '/' in place
+         // of a missing path, also when the query follows the host.
          if (i_pos <= 0) {
             // Nur Host, kein Pfad
             m_data_prefix_start = 0;
@@ -46,7 +46,7 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
 
          i_uri_start = i_pos;
       } else if (p_uri.startsWith("https://")) {
-         int i_pos = p_uri.indexOf('/', "https://".length());
+         int i_pos = indexOfPath(p_uri, "https://".length(), p_uri.length());
          if (i_pos <= 0) {
             // Nur Host, kein Pfad
             m_data_prefix_start = 0;
@@ -73,11 +73,25 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
             throw new IllegalArgumentException("Incorrect URL: " + m_data_uri_org);
          }
          default:
-            initPath(p_uri, i_uri_start, i_pos);
+            if (i_pos > i_uri_start) {
+               initPath(p_uri, i_uri_start, i_pos);
+            }
 
             // Parameter parsen
             init(p_uri, i_pos+1, p_uri.length());
       }
+   }
+
+   /**
+    * The path begins at the first '/' or '?' after the host; -1 if there is neither.
+    */
+   private static int indexOfPath(String p_uri, int p_start, int p_end) {
+      for (int i = p_start; i < p_end; i++) {
+         if (p_uri.charAt(i) == '/' || p_uri.charAt(i) == '?') {
+            return i;
+         }
+      }
+      return -1;
    }
 
    private void initPath(String p_path, int p_start, int p_end) {
@@ -218,12 +232,12 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
    public static String canonicalize(String p_uri) {
       int i_uri_start;
       if (p_uri.startsWith("http://")) {
-         i_uri_start = p_uri.indexOf('/', "http://".length());
+         i_uri_start = indexOfPath(p_uri, "http://".length(), p_uri.length());
          if (i_uri_start <= 0) {
             return p_uri + '/';
          }
       } else if (p_uri.startsWith("https://")) {
-         i_uri_start = p_uri.indexOf('/', "https://".length());
+         i_uri_start = indexOfPath(p_uri, "https://".length(), p_uri.length());
          if (i_uri_start <= 0) {
             return p_uri + '/';
          }
@@ -241,7 +255,8 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
             pBaseStringBuilder i_result = new pBaseStringBuilder(p_uri.length());
             
             // Den Prefix aus dem Original kopieren
-            i_result.append(p_uri, 0, i_pos + 1);
+            i_result.append(p_uri, 0, i_pos);
+            i_result.append(i_pos == i_uri_start ? "/?" : "?");
       
             // Parameter (canonicalisiert) hinzufügen
             pComplexQueryParameters.canonicalize(i_result, p_uri, i_pos + 1, p_uri.length());
@@ -257,14 +272,14 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
    public static void canonicalize(pBaseStringBuilder p_result, String p_uri, int p_start, int p_end) {
       int i_uri_start;
       if (pCharSequenceUtil.startsWith(p_uri, p_start, p_end, "http://")) {
-         i_uri_start = pCharSequenceUtil.indexOf(p_uri, p_start + "http://".length(), p_end, '/');
+         i_uri_start = indexOfPath(p_uri, p_start + "http://".length(), p_end);
          if (i_uri_start <= 0) {
             p_result.append(p_uri, p_start, p_end);
             p_result.append('/');
             return;
          }
       } else if (pCharSequenceUtil.startsWith(p_uri, p_start, p_end, "https://")) {
-         i_uri_start = pCharSequenceUtil.indexOf(p_uri, p_start + "https://".length(), p_end, '/');
+         i_uri_start = indexOfPath(p_uri, p_start + "https://".length(), p_end);
          if (i_uri_start <= 0) {
             p_result.append(p_uri, p_start, p_end);
             p_result.append('/');
@@ -285,7 +300,8 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
          throw new IllegalArgumentException("Incorrect URL: " + p_uri);
       default:
          // Den Prefix aus dem Original kopieren
-         p_result.append(p_uri, p_start, i_pos + 1);
+         p_result.append(p_uri, p_start, i_pos);
+         p_result.append(i_pos == i_uri_start ? "/?" : "?");
    
          // Parameter (canonicalisiert) hinzufügen
          pComplexQueryParameters.canonicalize(p_result, p_uri, i_pos + 1, p_end);

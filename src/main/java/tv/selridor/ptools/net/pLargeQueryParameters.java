@@ -47,7 +47,9 @@ public class pLargeQueryParameters implements pQueryParameters {
 				break;
 
 			case '=':
-				eq = i;
+				if( eq < 0 ) {
+					eq = i;
+				}
 				break;
 			}
 

@@ -29,6 +29,7 @@ public class pHttpCookieUtil implements Serializable {
 			m_field_whenCreated = HttpCookie.class.getDeclaredField("whenCreated");
 			m_field_whenCreated.setAccessible(true);
 		} catch (Exception ex) {
+			m_field_whenCreated = null;
 			if (pStaticTraceImpl.isWarningEnabled()) {
 				pStaticTraceImpl.warn(TRACE_PREFIX, "Failed to get whenCreated class member: ", ex
 						.toString());
@@ -67,9 +68,9 @@ public class pHttpCookieUtil implements Serializable {
 
 	public static List<HttpCookie> parseCookie(final CharSequence p_content_type,
 			final int p_begin, final int p_end) {
-		if (!pString.isValid(p_content_type)) {
+		if (!pString.isValid(p_content_type, p_begin, p_end)) {
 			return null;
 		}
-		return HttpCookie.parse((String) p_content_type);
+		return HttpCookie.parse(p_content_type.subSequence(p_begin, p_end).toString());
 	}
 }

@@ -34,16 +34,17 @@ public String format(
 	}
 	else
 	{
-		// The cached string is reused while p_time is less than 1000 ms after the last formatted
-		// time; earlier times also hit it, so calls must come in increasing order.
+		// The cached string is reused for any time in the same second as the last formatted time.
 		if (
 			m_result != null 
-		 && p_time - m_date.getTime() < 1000 )
+		 && p_time / 1000 == m_date.getTime() / 1000 )
 		{
 			return m_result;
 		}
 		
 		m_date.setTime(p_time);
+		// The cached bytes belong to the former time.
+		m_result_bytes = null;
 	}
 	
 	return (m_result = formatter.format(m_date));
@@ -69,7 +70,7 @@ public byte[] formatToBytes(
 	{
 		if (
 			m_result_bytes != null 
-		 && p_time - m_date.getTime() < 1000 )
+		 && p_time / 1000 == m_date.getTime() / 1000 )
 		{
 			return m_result_bytes;
 		}

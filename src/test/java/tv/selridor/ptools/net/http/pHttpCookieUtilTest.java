@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import tv.selridor.ptools.activation.util.pMimeTypeUtil;
-
 public class pHttpCookieUtilTest
 {
 @Test
@@ -24,13 +22,7 @@ public void parsesCookieAndExpiry()
 	assertTrue(i_expires >= i_before + 60000 && i_expires <= System.currentTimeMillis() + 60000, Long.toString(i_expires));
 	assertNull(pHttpCookieUtil.getExpireDate(new HttpCookie("a", "b")));
 	assertNull(pHttpCookieUtil.parseCookie("", 0, 0));
-}
-
-@Test
-public void mimeTypeExtension()
-{
-	assertEquals(".plain", pMimeTypeUtil.getMimeTypeFileExtention("text/plain; charset=\"UTF-8\""));
-	assertEquals("", pMimeTypeUtil.getMimeTypeFileExtention("not a type"));
-	assertEquals("", pMimeTypeUtil.getMimeTypeFileExtention(null));
+	// only the given range, of any CharSequence
+	assertEquals("a", pHttpCookieUtil.parseCookie(new StringBuilder("x=0;a=1"), 4, 7).get(0).getName());
 }
 }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 public class pNetUtilTest
 {
 @Test
-public void formatsAndParsesRFC1123Dates() throws Exception
+public void formatsAndParsesDates() throws Exception
 {
 	pRFC1123DateFormat i_format = new pRFC1123DateFormat();
 	assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", i_format.format(784111777000L));
@@ -21,6 +21,12 @@ public void formatsAndParsesRFC1123Dates() throws Exception
 	assertEquals(784111777000L, pDateUtil.parseDate("Sun, 06 Nov 1994 08:49:37 GMT").getTime());
 	assertEquals(784111777000L, pDateUtil.parseDate("Sunday, 06-Nov-94 08:49:37 GMT").getTime());
 	assertThrows(Exception.class, () -> pDateUtil.parseDate("yesterday"));
+	
+	// The cached text serves only its own second, and the bytes follow the last time formatted
+	pDefaultDateFormat i_default = new pDefaultDateFormat("HH:mm:ss");
+	assertEquals("08:49:37", new String(i_default.formatToBytes(784111777500L)));
+	assertEquals("08:49:38", i_default.format(784111778200L));
+	assertEquals("08:49:38", new String(i_default.formatToBytes(784111778200L)));
 }
 
 @Test

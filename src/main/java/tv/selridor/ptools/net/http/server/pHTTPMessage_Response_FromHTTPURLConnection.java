@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import tv.selridor.ptools.io.util.pCloseableUtil;
+import tv.selridor.ptools.string.pString;
 
 public class pHTTPMessage_Response_FromHTTPURLConnection
   extends pHTTPMessage_Response
@@ -18,8 +19,9 @@ public class pHTTPMessage_Response_FromHTTPURLConnection
     throws IOException
   {
     this.m_connection = p_connection;
-    // getResponseCode() sends the request if needed and may throw IOException.
-    init(p_connection.getResponseCode(), "OK", null);
+    // getResponseCode() sends the request if needed and may throw IOException. A status line
+    // without a text gives a null message, relayed as an empty text.
+    init(p_connection.getResponseCode(), pString.valueOf(p_connection.getResponseMessage(), ""), null);
     
     // Only the first value of each header is kept; the null key is the status line
     Map<String, List<String>> i_headers = p_connection.getHeaderFields();

@@ -176,8 +176,10 @@ public void answersWithEachKindOfResponse() throws Exception
 	m_data_server.addHandler("GET", "/proxy", new pAbstractHTTPRequestHandler() {
 		public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
 			pHTTPMessage_Response_FromHTTPURLConnection i_response = new pHTTPMessage_Response_FromHTTPURLConnection(
-					(HttpURLConnection) new URL("http://127.0.0.1:" + m_data_port + "/text").openConnection());
-			i_response.downloadContent();
+					(HttpURLConnection) new URL("http://127.0.0.1:" + m_data_port + p_request.getQueryParameter("to", "/text")).openConnection());
+			if (i_response.getCode() < 400) {
+				i_response.downloadContent();
+			}
 			return i_response;
 		}
 	});
@@ -236,6 +238,8 @@ public void answersWithEachKindOfResponse() throws Exception
 		assertEquals(new pAnswer(Integer.parseInt(i_case[1]), i_case[2], i_case[4], i_case[3]), i_answer, i_case[0]);
 	}
 	assertEquals(404, fetch("/al/alias:nope").code());
+	// a relayed answer keeps its status text
+	assertTrue(pTestServer.connect(m_data_port).get("/proxy?to=/gone", "").startsWith("HTTP/1.1 410 Gone\r\n"));
 	
 	pAnswer i_multi = fetch("/multi");
 	String i_boundary = i_multi.type().substring("multipart/mixed; boundary=".length());

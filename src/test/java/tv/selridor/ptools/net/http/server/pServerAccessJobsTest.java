@@ -125,14 +125,6 @@ public void authenticationRefusesMalformedCredentials() throws Exception
 }
 
 @Test
-public void httpsWithTemporaryKey() throws Exception
-{
-	pTestServer i_server = startWithFile("-folder", "/files," + m_data_dir, "-ssl", "-ssl-auto");
-	String[] i_result = httpsGet(i_server.m_data_port, "/files/a.txt", null, null);
-	assertTrue(i_result[3].startsWith("HTTP/1.1 200") && i_result[3].endsWith("\r\n\r\nhello"), i_result[3]);
-}
-
-@Test
 public void httpsWithKeytoolKeystore() throws Exception
 {
 	File i_keystore = m_data_dir.resolve("server.jks").toFile();

@@ -540,7 +540,7 @@ public class pHTTPMessageHeaderUtil
 			// null also marks "not yet computed", so an absent parameter is looked up again on
 			// every call.
 			if (m_data_encoding == null) {
-				m_data_encoding = pString.selectValid(pContentTypeString.getParameter(m_data_value, "encoding"));
+				m_data_encoding = pString.selectValid(pContentTypeString.getParameter(m_data_value, "charset"));
 			}
 
 			return m_data_encoding;

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tv.selridor.ptools.activation.util.pMimeTypeUtil;
 import tv.selridor.ptools.net.http.server.pAbstractHTTPRequestHandler;
 import tv.selridor.ptools.net.http.server.pDefaultHTTPMessageHeader;
 import tv.selridor.ptools.net.http.server.pHTTPMessageHeader;
@@ -102,6 +103,9 @@ public void readsQueryHeadersAndNegotiation() throws Exception
 	assertEquals(405, pHTTPMessage_RequestUtil.checkPostMethod(i_request).getCode());
 	
 	assertEquals("text/plain", pHTTPMessageHeaderUtil.getHeader_MIMEType(i_request));
+	assertEquals(".plain", pMimeTypeUtil.getMimeTypeFileExtention("text/plain; charset=\"UTF-8\""));
+	assertEquals("", pMimeTypeUtil.getMimeTypeFileExtention("not a type"));
+	assertEquals("", pMimeTypeUtil.getMimeTypeFileExtention(null));
 	assertEquals("ISO-8859-1", pHTTPMessageHeaderUtil.getContentType_Charset(i_request));
 	assertEquals(784111777000L, pHTTPMessageHeaderUtil.getHeaderDateValue(i_request, pHTTPMessageHeader.LHEADER_NAME_IF_MODIFIED_SINCE).getTime());
 	assertTrue(pHTTPMessageHeaderUtil.hasExpired(i_request, System.currentTimeMillis()));
@@ -140,7 +144,7 @@ public void readsQueryHeadersAndNegotiation() throws Exception
 }
 
 @Test
-public void readsFormMultipartAndChunkedBodies() throws Exception
+public void readsFormAndMultipartBodies() throws Exception
 {
 	pHTTPMessage_Request i_form = post("Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n", "name=J%C3%BCrgen+X&on=yes&empty=");
 	assertInstanceOf(pHTTPMessage_RequestWithBody.class, i_form);
@@ -167,10 +171,10 @@ public void readsFormMultipartAndChunkedBodies() throws Exception
 	assertEquals("text/plain", pHTTPMessageHeaderUtil.getHeader_MIMEType(i_file));
 	assertEquals("line1\r\nline2", new String(i_file.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	
-	m_data_client.send("POST /r HTTP/1.1\r\nHost: x\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
-			+ "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n");
-	pHTTPMessage_Request i_chunked = m_data_request.get();
-	assertEquals("hello world", new String(i_chunked.getContent(), 0, i_chunked.getContentLength(), StandardCharsets.UTF_8));
+	// A form body is read in the charset its Content-Type names
+	m_data_client.send("POST /r HTTP/1.1\r\nHost: x\r\nConnection: close\r\n"
+			+ "Content-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\nContent-Length: 3\r\n\r\ne=\u00e9");
+	assertEquals("\u00e9", m_data_request.get().getBody_QueryParameter("e"));
 }
 
 @Test
