@@ -5,40 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line server, started through main: it serves a folder, and refuses a bad option;
- * and in a JVM of its own, as a user starts it: -help, and /stop.
+ * The command-line server, started through main, refuses a bad option; in a JVM of its own, as a
+ * user starts it, -help prints the usage and /stop ends it. pFileJobsTest serves a folder through
+ * main.
  */
 public class pHTTPServerMainTest
 {
-	@TempDir
-	Path m_data_dir;
-
-@Test
-public void servesFolderFile() throws Exception
-{
-	Files.writeString(m_data_dir.resolve("a.txt"), "hello world");
-	pTestServer i_server = pTestServer.start("-folder", "/files," + m_data_dir);
-	try {
-		String i_response = i_server.get("/files/a.txt", "");
-		assertTrue(i_response.startsWith("HTTP/1.1 200"), i_response);
-		assertTrue(i_response.contains("Content-Type: text/plain"), i_response);
-		assertTrue(i_response.endsWith("\r\n\r\nhello world"), i_response);
-	} finally {
-		i_server.stop();
-	}
-}
-
 @Test
 public void refusesBadOption() throws Exception
 {
@@ -74,7 +54,7 @@ public void helpPrintsTheUsageOnly() throws Exception
 public void stopAnswersThenTheProcessEnds() throws Exception
 {
 	int i_port = pTestServer.freePort();
-	Process i_process = java("-port", Integer.toString(i_port), "-folder", "/files," + m_data_dir)
+	Process i_process = java("-port", Integer.toString(i_port))
 		.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 	try {
 		for (int i = 0; i < 200 && !pTestServer.isListening(i_port); i++) {
