@@ -138,7 +138,9 @@ public class pHTTPMessage_RequestWithBody
         }
         else
         {
-          i_b = 0;
+          // The mismatching byte may start the delimiter again; only its CR can, as a boundary
+          // holds no CR.
+          i_b = (i_c == p_boundary.charAt(0)) ? 1 : 0;
         }
       }
     }

@@ -1171,11 +1171,12 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 			// Own
 			this.m_data_rangeset.clearRanges();
 			// This runs after the parent init, which closes any stream left from the previous
-			// request on this thread. Resetting the ranges, factory and flag here keeps old range
-			// state from leaking into the new response.
+			// request on this thread. Resetting the ranges, factory, flag and Content-Range here
+			// keeps old range state from leaking into the new response, a 416 included.
 			this.m_factory = p_factory;
 			this.m_range_unsatisfable = false;
 			this.clearParts();
+			this.setHeaderValue(pHTTPMessageHeader.LHEADER_NAME_CONTENT_RANGE, null);
 		}
 
 		/**
@@ -2242,12 +2243,13 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 				if(this.allowAnyFile() == false){
 					if(i_file.equals(this.m_data_file) == false){
 						// Deny
-						if(this.getAccessRights(i_org_file != null ? i_org_file : i_file,pDefaultAccessRights.DENY).canRead() == false){
+						if(this.getAccessRights(i_org_file != null ? i_org_file : i_file,pDefaultAccessRights.DENY).canRead() == false || (i_path.startsWith("alias:") == false && this.isBelowRoot(i_file) == false)){
 							// Check if the current file is "below" the root folder
 							boolean i_forbidden = this.isBelowRoot(i_file) == false;
 							if(i_forbidden == true){
-								// Only the below-root check can refuse here. Rights such as hidden
-								// or list are not consulted.
+								// Only the below-root check can refuse here. As in handle(), a
+								// plain path is never let out of the root by its read right;
+								// rights such as hidden or list are not consulted.
 								return null;
 							}
 						}
@@ -2492,32 +2494,30 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	 */
 	protected pHTTPMessage_Response handleImpl_File(pHTTPMessage_Request p_request, File i_file, String i_type)
 	{
-		// Try cache first
-		if(this.m_data_cache != null){
-			// A cache hit is returned before range handling and without passing through
-			// handle(p_request, ...). Range requests for a cached file therefore get the cached
-			// full response.
-			Object i_response;
-			if((i_response = this.m_data_cache.get(i_file)) instanceof pHTTPMessage_Response){
-				return (pHTTPMessage_Response) i_response;
-			}
-		}
-
 		// Handle ranges
 		if(this.ignoreRange() == false){
 			// Check byte ranges
 			pHTTPMessage_Response i_response;
-			// Ranged responses are never cached. When ranges are ignored, the cache is not filled
+			// Ranged responses are never cached. When ranges are ignored, the cache is not used
 			// either.
 			if((i_response = pSimpleFileResponse.handleRange(p_request, i_file, i_type, this.getRandomAccessFileFactory())) != null){
 				return i_response;
 			}else{
-				// Cache it
+				// Try cache, else cache it. Each answer is a copy of the cached one that goes
+				// through handle(), so headers that it or the server add stay out of the cache.
 				if(this.m_data_cache != null){
 					try{
-						i_response = new pHTTPMessage_Response(this.createMyFileResponse(p_request, i_file, i_type, false));
-						this.m_data_cache.put(i_file, i_response);
-						return this.handle(p_request, i_response);
+						if((i_response = (pHTTPMessage_Response) this.m_data_cache.get(i_file)) == null){
+							pHTTPMessage_Response i_file_response = this.createMyFileResponse(p_request, i_file, i_type, false);
+							i_response = new pHTTPMessage_Response(i_file_response);
+							// A file response has no content array, so the copy takes the bytes
+							// of its stream
+							if(i_file_response.getContent() == null){
+								i_response.setContent(i_file_response.getInputStream().readNBytes((int) i_file_response.getContentLength()));
+							}
+							this.m_data_cache.put(i_file, i_response);
+						}
+						return this.handle(p_request, new pHTTPMessage_Response(i_response));
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -2699,6 +2699,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 			if(p_recurse > 0){
 				i_result.addArray("files");
 				File[] i_files = this.getFileBrowser() != null ? this.getFileBrowser().getFiles(p_folder) : p_folder.listFiles();
+				pAccessRights i_acr;
 				if(i_files != null){
 					if(p_sort == true && i_files.length > 1){
 						// Above 5000 entries the sort runs in parallel. Only this top-level
@@ -2711,9 +2712,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 						for(File i_file : i_files){
 							// Apply filter
-							if(m_filters.containsKey(i_file.getName()) == false){
+							if(m_filters.containsKey(i_file.getName()) == false && i_file.isHidden() == false && (i_acr = this.getAccessRights(i_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false){
 								// Names found in the filter map from the "filter" property are
-								// left out of the listing.
+								// left out of the listing, and so is what the HTML page leaves
+								// out: entries hidden by the file system or by their access rights.
 								i_result.addArrayObject();
 								// The depth drops by one per level. Example: the handler passes 2,
 								// so the folder's children are listed and each child folder lists
@@ -2726,7 +2728,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					}else{
 						for(File i_file : i_files){
 							// Apply filter
-							if(m_filters.containsKey(i_file.getName()) == false){
+							if(m_filters.containsKey(i_file.getName()) == false && i_file.isHidden() == false && (i_acr = this.getAccessRights(i_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false){
 								i_result.addArrayObject();
 								this.getFolderJSON(i_file, i_result, true, false, p_folder.getParentFile() != null ? p_recurse-1 : 0, false);
 								i_result.closeObject();

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tv.selridor.ptools.net.pURIAndQueryParameters;
 import tv.selridor.ptools.net.http.server.pHTTPServer;
 import tv.selridor.ptools.net.http.server.pTestServer;
 import tv.selridor.ptools.net.util.pRFC1123DateFormat;
@@ -197,8 +198,12 @@ public void servesByteRanges() throws Exception
 	assertTrue(i_body.contains("content-range: bytes 0-4" + i_length + "\r\n\r\n" + m_data_big.substring(0, 5) + "\r\n--" + i_boundary + "\r\n"), i_body);
 	assertTrue(i_body.endsWith("content-range: bytes 10-14" + i_length + "\r\n\r\n" + m_data_big.substring(10, 15) + "\r\n--" + i_boundary + "--"), i_body);
 	
-	String i_past = m_data_server.get("/files/big.txt", "Range: bytes=100000-\r\n");
+	// After a 206 on the same connection, so from the same thread's reused response, a 416 has
+	// no Content-Range
+	String i_get = "GET /files/big.txt HTTP/1.1\r\nHost: localhost\r\n";
+	String i_past = m_data_server.send(i_get + "Range: bytes=0-9\r\n\r\n" + i_get + "Range: bytes=100000-\r\nConnection: close\r\n\r\n").split(m_data_big.substring(0, 10))[1];
 	assertTrue(i_past.startsWith("HTTP/1.1 416"), i_past);
+	assertEquals(null, header(i_past, "Content-Range"));
 	assertEquals("", body(i_past));
 }
 
@@ -247,6 +252,36 @@ public void uploadsFiles() throws Exception
 		String i_lib = pTestServer.connect(i_port).send(post("/lib/", "", "form-data; name=\"file\"; filename=\"d.txt\"", "library"));
 		assertTrue(i_lib.startsWith("HTTP/1.1 200"), i_lib);
 		assertEquals("library", Files.readString(i_up.resolve("d.txt")));
+		// Its read right lets no path out of the folder, as handle() refuses it
+		assertEquals(null, i_handler.getReturnedFile(new pURIAndQueryParameters("/lib/../../secret.txt")));
+	} finally {
+		i_library.stop();
+	}
+}
+
+/**
+ * The library's memory cache: a file comes whole from it, each answer a copy that the server may
+ * encode (gzip on request, plain again after), and a range still as 206.
+ */
+@Test
+public void servesFromMemoryCache() throws Exception
+{
+	int i_port = pTestServer.freePort();
+	pHTTPServer i_library = new pHTTPServer(i_port, "127.0.0.1");
+	try {
+		pHTTPRequestHandler_FileResponse i_handler = new pHTTPRequestHandler_FileResponse(m_data_www.toFile(), "/lib/");
+		i_handler.setMemoryCache(true);
+		i_library.addHandler("GET", "*", i_handler);
+		i_library.start();
+		pTestServer i_client = pTestServer.connect(i_port);
+		assertEquals(m_data_big, body(i_client.get("/lib/big.txt", "")));
+		assertEquals(m_data_big, inflateChunked(body(i_client.get("/lib/big.txt", "Accept-Encoding: gzip\r\n"))));
+		String i_plain = i_client.get("/lib/big.txt", "");
+		assertEquals(null, header(i_plain, "Content-Encoding"));
+		assertEquals(m_data_big, body(i_plain));
+		String i_range = i_client.get("/lib/big.txt", "Range: bytes=0-9\r\n");
+		assertTrue(i_range.startsWith("HTTP/1.1 206"), i_range);
+		assertEquals(m_data_big.substring(0, 10), body(i_range));
 	} finally {
 		i_library.stop();
 	}
@@ -257,10 +292,14 @@ public void appliesRights() throws Exception
 {
 	m_data_server = pTestServer.start("-folder", "/files," + m_data_www, "-folder", "/hid," + m_data_www + ",u:rlh", "-folder", "/nr," + m_data_www + ",u:lw");
 	
-	// init's rule hides *.dll: refused, and left out of the listing
+	// init's rule hides *.dll: refused, and left out of the page and of the JSON listing, as is a
+	// file that the file system hides
+	Files.writeString(m_data_www.resolve(".dot"), "dot");
 	assertTrue(m_data_server.get("/files/evil.dll", "").startsWith("HTTP/1.1 403"));
-	String i_html = m_data_server.get("/files/?format=html", "");
-	assertTrue(i_html.contains(">a.txt</a>") && !i_html.contains("evil.dll"), i_html);
+	for (String i_listing : new String[] { "/files/?format=html", "/files/" }) {
+		String i_response = m_data_server.get(i_listing, "");
+		assertTrue(i_response.contains("a.txt") && !i_response.contains("evil.dll") && !i_response.contains(".dot"), i_response);
+	}
 	
 	// h hides even what r allows; without r nothing is read
 	assertTrue(m_data_server.get("/hid/a.txt", auth("u:rlh")).startsWith("HTTP/1.1 403"));
@@ -275,6 +314,7 @@ public void showsSlideshow() throws Exception
 	Files.write(m_data_www.resolve("imgs/one.jpg"), i_jpeg);
 	Files.write(m_data_www.resolve("imgs/two.png"), i_jpeg);
 	Files.write(i_imgs.resolve("one.jpg"), i_jpeg);
+	m_data_www.resolve("imgs/two.png").toFile().setLastModified(1000000000000L);
 	m_data_server = pTestServer.start("-folder", "/files," + m_data_www);
 	
 	String i_page = m_data_server.get("/files/imgs/show.ais", "");
@@ -283,6 +323,8 @@ public void showsSlideshow() throws Exception
 	assertTrue(i_page.contains("m_imgs = [ \"\", \n{name:\"one.jpg\""), i_page);
 	assertTrue(i_page.contains("\"scaled\":[{name:\"=Thumbs/1024x768/one.jpg\""), i_page);
 	assertTrue(i_page.contains("tags:\"\"}]},\n{name:\"two.png\""), i_page);
+	// Without metadata.cfg the date is the file's
+	assertTrue(i_page.contains("two.png\", mime:\"image/png\", thumb:\"two.png\", date: \"2001-09-09T01:46:40.000Z\""), i_page);
 	assertTrue(i_page.contains("\"scaled\":[]}\n\t\t];"), i_page);
 }
 

@@ -153,19 +153,20 @@ public void readsFormMultipartAndChunkedBodies() throws Exception
 	assertNull(pHTTPMessage_RequestUtil.checkPostMethod(i_form));
 	assertEquals(0, i_form.getPartCount());
 	
+	// Contents that end in CR or CR LF, just before their delimiter
 	pHTTPMessage_Request i_multipart = post("Content-Type: multipart/form-data; boundary=BND\r\n",
-			"--BND\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue1\r\n"
-			+ "--BND\r\nContent-Disposition: form-data; name=\"file\"; filename=\"../a.txt\"\r\nContent-Type: text/plain\r\n\r\nline1\r\nline2\r\n"
+			"--BND\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue1\r\r\n"
+			+ "--BND\r\nContent-Disposition: form-data; name=\"file\"; filename=\"../a.txt\"\r\nContent-Type: text/plain\r\n\r\nline1\r\nline2\r\n\r\n"
 			+ "--BND--\r\n");
 	assertEquals("BND", i_multipart.getHeader_MultipartBoundary());
 	assertEquals(2, i_multipart.getPartCount());
 	pHTTPMessage_Part i_field = i_multipart.getParts().get(0);
 	assertEquals("form-data; name=\"field\"", i_field.getHeaderValue("Content-Disposition"));
-	assertEquals("value1", new String(i_field.getContent(), i_field.getContentOffset(), (int) i_field.getContentLength(), StandardCharsets.UTF_8));
+	assertEquals("value1\r", new String(i_field.getContent(), i_field.getContentOffset(), (int) i_field.getContentLength(), StandardCharsets.UTF_8));
 	pHTTPMessage_Part i_file = i_multipart.getParts().get(1);
 	assertEquals("a.txt", pHTTPMessageHeaderUtil.getContentDisposition_Filename(i_file, true));
 	assertEquals("text/plain", pHTTPMessageHeaderUtil.getHeader_MIMEType(i_file));
-	assertEquals("line1\r\nline2", new String(i_file.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	assertEquals("line1\r\nline2\r\n", new String(i_file.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	
 	m_data_client.send("POST /r HTTP/1.1\r\nHost: x\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
 			+ "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n");
