@@ -4088,13 +4088,8 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
                 	// Stops on a thread of the server's kind, so that this answer goes out and the process ends after the stop
-                	Thread i_thread = new Thread() {
-                		public void run() {
-                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
-                		}
-                	};
-                	i_thread.setDaemon(((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).isDaemon());
-                	i_thread.start();
+                	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
+                	startOfServerKind(i_server, i_server::stop);
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
 
@@ -4104,15 +4099,8 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
                 	// Pool workers are daemons: a thread of the server's kind keeps the process alive between stop and start
-                	Thread i_thread = new Thread() {
-                		public void run() {
-                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).stop();
-                			((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).start();
-                		}
-                	};
-                	i_thread.setDaemon(((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).isDaemon());
-                	i_thread.start();
-                	i_thread.join();
+                	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
+                	startOfServerKind(i_server, () -> { i_server.stop(); i_server.start(); }).join();
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
 
@@ -4156,6 +4144,16 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 pStaticTraceImpl.error(TRACE_PREFIX, "Failed to execute main method", ex);
             }
         }
+    }
+
+    /**
+     * Starts p_run on a thread that is a daemon only if the server is one.
+     */
+    private static Thread startOfServerKind(pHTTPServer p_server, Runnable p_run) {
+    	Thread i_thread = new Thread(p_run);
+    	i_thread.setDaemon(p_server.isDaemon());
+    	i_thread.start();
+    	return i_thread;
     }
 
     public static void start(String [] p_args) {

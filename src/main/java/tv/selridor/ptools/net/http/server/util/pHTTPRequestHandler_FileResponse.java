@@ -2276,6 +2276,16 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	 * @param p_file file
 	 * @return true if the file is located below the root folder
 	 */
+	/**
+	 * Whether a listing shows the file: entries hidden by the file system or by their access
+	 * rights are left out, as are those without read right.
+	 */
+	private boolean isListed(File p_file)
+	{
+		pAccessRights i_acr;
+		return p_file.isHidden() == false && (i_acr = this.getAccessRights(p_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false;
+	}
+
 	private boolean isBelowRoot(File p_file)
 	{
 		try{
@@ -2699,7 +2709,6 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 			if(p_recurse > 0){
 				i_result.addArray("files");
 				File[] i_files = this.getFileBrowser() != null ? this.getFileBrowser().getFiles(p_folder) : p_folder.listFiles();
-				pAccessRights i_acr;
 				if(i_files != null){
 					if(p_sort == true && i_files.length > 1){
 						// Above 5000 entries the sort runs in parallel. Only this top-level
@@ -2712,7 +2721,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 						for(File i_file : i_files){
 							// Apply filter
-							if(m_filters.containsKey(i_file.getName()) == false && i_file.isHidden() == false && (i_acr = this.getAccessRights(i_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false){
+							if(m_filters.containsKey(i_file.getName()) == false && this.isListed(i_file) == true){
 								// Names found in the filter map from the "filter" property are
 								// left out of the listing, and so is what the HTML page leaves
 								// out: entries hidden by the file system or by their access rights.
@@ -2728,7 +2737,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					}else{
 						for(File i_file : i_files){
 							// Apply filter
-							if(m_filters.containsKey(i_file.getName()) == false && i_file.isHidden() == false && (i_acr = this.getAccessRights(i_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false){
+							if(m_filters.containsKey(i_file.getName()) == false && this.isListed(i_file) == true){
 								i_result.addArrayObject();
 								this.getFolderJSON(i_file, i_result, true, false, p_folder.getParentFile() != null ? p_recurse-1 : 0, false);
 								i_result.closeObject();
@@ -2826,13 +2835,8 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 				File[] i_ccfiles;
 				if((i_ccfiles = p_folder.listFiles()) != null){
 					for(File i_cfile : i_ccfiles){
-						// Entries hidden by the file system or by their access rights are left
-						// out.
-						if(i_cfile.isHidden() == false){
-							pAccessRights i_acr = this.getAccessRights(i_cfile, pDefaultAccessRights.DEFAULT);
-							if(i_acr.canRead() == true && i_acr.isHidden() == false){
-								i_files.add(i_cfile);
-							}
+						if(this.isListed(i_cfile) == true){
+							i_files.add(i_cfile);
 						}
 					}
 				}
