@@ -160,7 +160,7 @@ public class pHTTPMessageHandler
 			 * and does not match the accepted request method,
 			 * return a null response.
 			 */
-			if(m_data_method != null && ! pString.endsWith(p_request.getMethod(), m_data_method))
+			if(m_data_method != null && ! pString.equals(p_request.getMethod(), m_data_method))
 			{
 				return null;
 			}

@@ -280,7 +280,7 @@ public class pHTTPMessage_RequestWithBody
           String i_line_first = readLine(i_is);
           // The body must open with "--" plus the boundary on a line of its own.
           if (!pString.equalsConcat(i_line_first, "--", i_boundary)) {
-            return null;
+            throw new Exception("Multipart body does not start with its boundary");
           }
           String i_line;
           char[] i_end = new char[2];
@@ -300,7 +300,7 @@ public class pHTTPMessage_RequestWithBody
               }
             }
             if (i_line == null) {
-              return null;
+              throw new Exception("EOF");
             }
             // Content starts right after the blank line and stops at the next "\r\n--" delimiter.
             i_part.readContent(this, i_is, i_boundary_rn);
@@ -311,10 +311,12 @@ public class pHTTPMessage_RequestWithBody
               return this.m_data_parts;
             }
           } while ((i_end[0] == '\r') && (i_end[1] == '\n'));
-          return null;
+          throw new Exception("Bad multipart delimiter");
         }
         catch (Exception ex)
         {
+          // A body that is not whole and well-formed has no parts
+          this.m_data_parts.clear();
           if (pStaticTraceImpl.isErrorEnabled()) {
             pStaticTraceImpl.error("HTTPServer", "Failed to extract message parts", ex);
           }

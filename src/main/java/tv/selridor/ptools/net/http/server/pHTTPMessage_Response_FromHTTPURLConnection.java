@@ -42,7 +42,7 @@ public class pHTTPMessage_Response_FromHTTPURLConnection
   public void downloadContent()
     throws IOException
   {
-    // Downloads only once. The buffer is assigned only after getInputStream() succeeds, and the
+    // Downloads only once. The buffer is assigned only after the whole body is read, and the
     // stream is closed even when reading fails.
     if ((this.m_data_output == null) && (this.m_connection != null))
     {
@@ -51,15 +51,16 @@ public class pHTTPMessage_Response_FromHTTPURLConnection
       {
         p_is = this.m_connection.getInputStream();
         
-        this.m_data_output = new ByteArrayOutputStream();
+        ByteArrayOutputStream i_output = new ByteArrayOutputStream();
         
         byte[] i_buffer = new byte[1024];
         
         int n = 0;
         while (-1 != (n = p_is.read(i_buffer))) {
-          this.m_data_output.write(i_buffer, 0, n);
+          i_output.write(i_buffer, 0, n);
         }
-        this.m_data_output.flush();
+        i_output.flush();
+        this.m_data_output = i_output;
       }
       finally
       {

@@ -340,7 +340,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         public InetAddress createAddress() throws Exception {
         	
         	try {
-        		if (m_data_host.equals("${loopback}")) {
+        		if ("${loopback}".equals(m_data_host)) {
         			return InetAddress.getLoopbackAddress();
         		}
         		
@@ -815,6 +815,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                     }
                     
                     else {
+                    	pCloseableUtil.close(i_connection, getName(), "Socket Connection");
                     	break;
                     }
                 }
@@ -1033,9 +1034,9 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     					m_data_chunk_length = n;
     					m_data_chunk_offset = 0;
     					
-    					m_data_chunk = new byte[m_data_chunk_length];
-
-    					n = in.read(m_data_chunk, 0, m_data_chunk_length);
+    					// Read until the whole chunk is there, in pieces that grow with what arrives, not with the size the client names
+    					m_data_chunk = in.readNBytes(m_data_chunk_length);
+    					n = m_data_chunk.length;
 
     					if (n != m_data_chunk_length) {
     						throw new Exception("Failed to read " + m_data_chunk_length + " for chunk: read only: " + n);
@@ -1055,6 +1056,9 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     						}
     						
     						catch (Throwable e) {
+    							if (pStaticTraceImpl.isErrorEnabled()) {
+    								pStaticTraceImpl.error(pClientConnection.this.getName(), "Failed to handle body chunk", e);
+    							}
     						}
     					}
 
@@ -1066,7 +1070,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     				}
     			}
     			
-    			if (m_data_chunk_offset + len > m_data_chunk_length) {
+    			if (m_data_chunk_offset + len >= m_data_chunk_length) {
     				int i_result = m_data_chunk_length - m_data_chunk_offset;
 
     				for (int i = 0; i < i_result; i++) {
@@ -1661,7 +1665,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 long i_failed											= System.currentTimeMillis();
                 
                 if (pStaticTraceImpl.isDebugEnabled() || !m_socket.isClosed()) {
-                    switch (ex.getMessage()) {
+                    switch (pString.valueOf(ex.getMessage(), "")) {
 	                    case "EOF":
 	                        if (m_flag_debug) {
 	                            pStaticTraceImpl.debug(getName(), "Connection closed by peer/timed out");
@@ -4087,6 +4091,10 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             i_server.addHandler("GET", "/stop", new pAbstractHTTPRequestHandler() {
 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
+                	if (!isLocal(p_request)) {
+                		return pHTTPMessage_Response.RESPONSE_FORBIDDEN;
+                	}
+
                 	// Stops on a thread of the server's kind, so that this answer goes out and the process ends after the stop
                 	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
                 	startOfServerKind(i_server, i_server::stop);
@@ -4098,6 +4106,10 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             i_server.addHandler("GET", "/restart", new pAbstractHTTPRequestHandler() {
                 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
+                	if (!isLocal(p_request)) {
+                		return pHTTPMessage_Response.RESPONSE_FORBIDDEN;
+                	}
+
                 	// Pool workers are daemons: a thread of the server's kind keeps the process alive between stop and start
                 	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
                 	startOfServerKind(i_server, () -> { i_server.stop(); i_server.start(); }).join();
@@ -4110,6 +4122,10 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             i_server.addHandler("GET", "/empty", new pAbstractHTTPRequestHandler() {
                 
                 public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
+                	if (!isLocal(p_request)) {
+                		return pHTTPMessage_Response.RESPONSE_FORBIDDEN;
+                	}
+
                     ((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).removeAllHandlers(true);
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
@@ -4144,6 +4160,13 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 pStaticTraceImpl.error(TRACE_PREFIX, "Failed to execute main method", ex);
             }
         }
+    }
+
+    /**
+     * Whether p_request comes from this machine: only such a client may stop, restart or empty the server.
+     */
+    private static boolean isLocal(pHTTPMessage_Request p_request) {
+    	return p_request.getHTTPServerConnection().getRemoteSocket().getInetAddress().isLoopbackAddress();
     }
 
     /**

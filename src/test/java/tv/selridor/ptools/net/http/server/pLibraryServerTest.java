@@ -2,6 +2,7 @@ package tv.selridor.ptools.net.http.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +89,7 @@ private static pAbstractHTTPRequestHandler answer(pHTTPMessage_Response p_respon
 }
 
 @Test
-public void routesThroughTheHandlerTables() throws Exception
+public void routesThroughTheHandlerTables() throws Throwable
 {
 	m_data_server.addHandler("GET", "/a", new pHTTPRequestHandler_TextResponse("text/plain", "uri"));
 	m_data_server.addHandler("GET", Pattern.compile("/p/[0-9]+"), new pHTTPRequestHandler_TextResponse("text/plain", "pattern"));
@@ -146,9 +147,26 @@ public void routesThroughTheHandlerTables() throws Exception
 	assertTrue(i_response.endsWith("\r\n\r\nhello world"), i_response);
 	assertEquals("[hello][ world]", i_chunks.toString());
 	assertTrue(i_raw.send("POST /a HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: 0\r\n\r\n").startsWith("HTTP/1.1 404"));
+	// A chunk as long as the connection's read buffer, then another one
+	String i_big = "b".repeat(128 * 1024);
+	i_response = i_raw.send("POST /post HTTP/1.1\r\nHost: x\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
+			+ Integer.toHexString(i_big.length()) + "\r\n" + i_big + "\r\n5\r\nhello\r\n0\r\n\r\n");
+	assertTrue(i_response.endsWith("\r\n\r\n" + i_big + "hello"), "answer of " + i_response.length() + " chars");
+	
+	
+	// A handler table without the server's method check: a handler takes its own method only
+	pHTTPMessageHandler i_table = new pHTTPMessageHandler();
+	i_table.addHandler("PATCH", "/a", answer(pHTTPMessage_Response.RESPONSE_200));
+	assertEquals(200, i_table.handle(new pDefaultHTTPMessage_Request(null, "PATCH", "/a")).getCode());
+	assertNull(i_table.handle(new pDefaultHTTPMessage_Request(null, "PROPPATCH", "/a")));
 	
 	m_data_server.stop();
 	assertFalse(pTestServer.isListening(m_data_port));
+	
+	// Without a host, the server listens on the loopback address
+	m_data_server = new pHTTPServer(m_data_port);
+	m_data_server.start();
+	assertTrue(pTestServer.isListening(m_data_port));
 }
 
 @Test

@@ -172,6 +172,14 @@ public void readsFormAndMultipartBodies() throws Exception
 	assertEquals("text/plain", pHTTPMessageHeaderUtil.getHeader_MIMEType(i_file));
 	assertEquals("line1\r\nline2\r\n", new String(i_file.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	
+	// A body that does not open with its boundary, or that ends inside a part, has no parts
+	String i_part = "--BND\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue1\r\n";
+	for (String i_body: new String[] { "preamble\r\n" + i_part + "--BND--\r\n", i_part + i_part + "--BND\r\n\r\ncut" }) {
+		pHTTPMessage_Request i_bad = post("Content-Type: multipart/form-data; boundary=BND\r\n", i_body);
+		assertEquals(0, i_bad.getPartCount());
+		assertEquals(0, i_bad.getParts().size());
+	}
+	
 	// A form body is read in the charset its Content-Type names
 	m_data_client.send("POST /r HTTP/1.1\r\nHost: x\r\nConnection: close\r\n"
 			+ "Content-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\nContent-Length: 3\r\n\r\ne=\u00e9");
