@@ -77,6 +77,7 @@ public class pHTTPRequestHandler_ByteStream extends pAbstractHTTPRequestHandler 
         }
         catch (final InterruptedException e) {
           e.printStackTrace();
+          Thread.currentThread().interrupt();
           return null;
         }
       }

@@ -907,7 +907,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 				}
 			}
 
-			return this.m_fis.getInputStream();
+			return this.m_fis != null ? this.m_fis.getInputStream() : null;
 		}
 
 		/**
@@ -2777,13 +2777,14 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 		// Add url, each folder token linked except the last one
 		{
-			// Every path segment except the last is linked to its cumulative path. Example:
-			// "/files/a/b" links "/files/" and "/files/a/" and shows "b" as plain text.
+			// Every path segment except the last is linked to its cumulative path, URL-encoded as
+			// the file links are. Example: "/files/a/b" links "/files/" and "/files/a/" and shows
+			// "b" as plain text.
 			StringTokenizer i_st = new StringTokenizer(i_path,"/");
 			String i_token, i_cpath = "";
 			while(i_st.hasMoreTokens() == true){
 				i_token = i_st.nextToken();
-				i_cpath+="/"+i_token;
+				i_cpath+="/"+pURLUtil.encode(i_token);
 
 				i_result.append("&nbsp;/&nbsp;");
 				if(i_st.hasMoreTokens() == true){

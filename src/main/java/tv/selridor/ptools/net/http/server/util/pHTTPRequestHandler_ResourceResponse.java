@@ -2,7 +2,7 @@ package tv.selridor.ptools.net.http.server.util;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tv.selridor.ptools.io.util.pCloseableUtil;
 import tv.selridor.ptools.lang.util.pStringUtil;
@@ -79,7 +79,7 @@ public class pHTTPRequestHandler_ResourceResponse extends pAbstractHTTPRequestHa
 
   private String m_data_mime_default = "text/plain";
 
-  private HashMap<String, pHTTPMessage_Response> m_data_cache;
+  private ConcurrentHashMap<String, pHTTPMessage_Response> m_data_cache;
 
   private String m_data_resource_prefix = "resources/";
 
@@ -159,6 +159,10 @@ public class pHTTPRequestHandler_ResourceResponse extends pAbstractHTTPRequestHa
       final String i_prefix = getURIPrefix();
       // Example: prefix "/res/" and request "/res/a/b.css" give "resources/a/b.css".
       i_path = pStringUtil.concat(getResourcePrefix(), p_request.getPath(), (i_prefix == null) ? 0 : i_prefix.length(), p_request.getPath().length());
+      // A ".." segment could climb out of the resource prefix, so such a path is not found.
+      if ((p_request.getPath() + "/").contains("/../")) {
+        return handle(p_request, pHTTPMessage_Response.RESPONSE_404);
+      }
     }
 
     // The cache is read after the conditional check, so a matching If-Modified-Since still gets
@@ -229,7 +233,7 @@ public class pHTTPRequestHandler_ResourceResponse extends pAbstractHTTPRequestHa
     // Turning caching off drops every cached response. Turning it on again starts empty.
     if (p_set) {
       if (m_data_cache == null) {
-        m_data_cache = new HashMap<>();
+        m_data_cache = new ConcurrentHashMap<>();
       }
     }
     else {

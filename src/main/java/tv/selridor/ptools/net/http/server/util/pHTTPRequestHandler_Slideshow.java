@@ -296,15 +296,13 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
     // date
     i_value = (i_props != null) ? i_props.getProperty("(" + i_file.getName() + ").metadata.release.date") : null;
     if (!pString.isValid(i_value))
-    {
       i_value = (i_props_thumbs != null) ? i_props_thumbs.getProperty("(" + i_file.getName() + ").metadata.release.date") : null;
-      if (pString.isValid(i_value))
-      {
-        Date i_date = new pDateUtil.pDateFormat("yyyy:MM:dd HH:mm:ss").parse(i_value);
-        if (i_date != null)
-          // try to convert to JSON date
-          i_value = new pDateUtil.pDateTimeFormat_JSON().format(i_date);
-      }
+    if (pString.isValid(i_value))
+    {
+      Date i_date = new pDateUtil.pDateFormat("yyyy:MM:dd HH:mm:ss").parse(i_value);
+      if (i_date != null)
+        // try to convert to JSON date
+        i_value = new pDateUtil.pDateTimeFormat_JSON().format(i_date);
     }
     if (!pString.isValid(i_value))
       // compute from file
@@ -492,8 +490,9 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
         for (String i_size : SCALING_SIZES)
         {
           final String i_prefix = "=Thumbs/" + i_size + "/";
-          // Adds a '/' after p_prefix. For example, "photos" gives "photos/=Thumbs/1024x768/".
-          final String i_url_prefix = p_prefix + "/" + i_prefix;
+          // p_prefix is empty or ends in '/', as for the main entry. For example, "photos/" gives
+          // "photos/=Thumbs/1024x768/".
+          final String i_url_prefix = p_prefix + i_prefix;
           File i_sfile = new File(i_file.getParentFile(), i_prefix + i_file.getName());
           if (i_sfile.exists())
           {

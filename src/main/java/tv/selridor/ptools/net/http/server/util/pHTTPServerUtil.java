@@ -123,11 +123,11 @@ public class pHTTPServerUtil
 	public static final class pHTTPRequestHandler_CheckAcceptCharset extends pAbstractHTTPRequestHandler
 	{
 		/**
-		 * Returns null or not acceptable 406 response if "Accept-Charset" request header rejects any charset values (*).
+		 * Returns null or not acceptable 406 response if "Accept-Charset" request header accepts no charset at all.
 		 *
 		 * @param p_request The request.
 		 *
-		 * @return Null or not acceptable 406 response if "Accept-Charset" request header rejects any charset values (*).
+		 * @return Null or not acceptable 406 response if "Accept-Charset" request header accepts no charset at all.
 		 *
 		 * @throws java.lang.Throwable on error.
 		 */
@@ -135,8 +135,9 @@ public class pHTTPServerUtil
 		public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable
 		{
 			pAcceptSet i_accept_set = p_request.getAcceptSet(pHTTPMessage.LHEADER_NAME_ACCEPT_CHARSET);
-			// Same rule for "*": a header naming only "utf-8" yields 406.
-			if(i_accept_set != null && i_accept_set.weight("*", 0) == 0)
+			// 406 only when the header accepts no charset: every one it names, "*" too, has q=0. A
+			// header naming only "utf-8" is served.
+			if(i_accept_set != null && i_accept_set.getMaxWeightToken() == null)
 			{ // not acceptable
 				if(pStaticTraceImpl.isWarningEnabled())
 					pStaticTraceImpl.warn(p_request.getHTTPServerConnection().getHTTPServer().getName(), "Not acceptable client accept-charset: ", i_accept_set.toString());

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
@@ -137,6 +138,10 @@ public void servesFiles() throws Exception
 	}
 	// A ".." that stays inside the folder is served
 	assertEquals("hello world", body(m_data_server.get("/files/sub/../a.txt", "")));
+	
+	// The server's own resources: a ".." keeps to their folder, the classes beside it stay out
+	assertTrue(m_data_server.get("/internal-resources/slideshow.html", "").startsWith("HTTP/1.1 200"));
+	assertTrue(m_data_server.get("/internal-resources/../pHTTPRequestHandler_FileResponse.class", "").startsWith("HTTP/1.1 404"));
 }
 
 @Test
@@ -154,6 +159,10 @@ public void listsFolders() throws Exception
 		String i_response = m_data_server.get(i_icon, "");
 		assertTrue(i_response.startsWith("HTTP/1.1 200") && "image/gif".equals(header(i_response, "Content-Type")), i_response);
 	}
+	// The path above the page links each folder URL-encoded
+	Files.createDirectories(m_data_www.resolve("say \"hi\"/in"));
+	String i_inner = m_data_server.get("/files/say%20%22hi%22/in/?format=html", "");
+	assertTrue(i_inner.contains("<a href=\"/files/say%20%22hi%22/\">say &quot;hi&quot;</a>&nbsp;/&nbsp;in</h3>"), i_inner);
 	
 	String i_json = m_data_server.get("/files/?format=json&sort=true", "");
 	assertTrue(header(i_json, "Content-Type").startsWith("application/json"), i_json);
@@ -320,6 +329,14 @@ public void showsSlideshow() throws Exception
 	// Without metadata.cfg the date is the file's
 	assertTrue(i_page.contains("two.png\", mime:\"image/png\", thumb:\"two.png\", date: \"2001-09-09T01:46:40.000Z\""), i_page);
 	assertTrue(i_page.contains("\"scaled\":[]}\n\t\t];"), i_page);
+	
+	// The JSON list: a scaled copy's URI lies beside the entry's, and the folder's EXIF date is
+	// given in the JSON form
+	Files.writeString(m_data_www.resolve("imgs/metadata.cfg"), "(one.jpg).metadata.release.date=2001:09:09 12:00:00\n");
+	StringBuilder i_json = new StringBuilder();
+	pHTTPRequestHandler_Slideshow.appendFileList("", List.of(m_data_www.resolve("imgs/one.jpg").toFile()), i_json, false);
+	assertTrue(i_json.toString().contains("\"date\":\"2001-09-09T"), i_json.toString());
+	assertTrue(i_json.toString().contains("\"scaled\":[{\"uri\":\"=Thumbs/1024x768/one.jpg\""), i_json.toString());
 }
 
 /**

@@ -86,9 +86,12 @@ public void readsQueryHeadersAndNegotiation() throws Exception
 			+ "Expires: Sun, 06 Nov 1994 08:49:37 GMT\r\n"
 			+ "Content-Type: text/plain; charset=ISO-8859-1\r\n"
 			+ "Range: bytes=0-4,10-19,30-39\r\n"
-			+ "Cookie: sid=abc; x=1\r\n");
+			+ "Cookie: sid=abc; x=1\r\n"
+			+ "Accept-Charset: utf-8\r\n");
 	assertTrue(i_response.startsWith("HTTP/1.1 304"), i_response);
 	pHTTPMessage_Request i_request = m_data_request.get();
+	// A header that accepts no charset is refused
+	assertTrue(m_data_client.get("/r", "Accept-Charset: utf-8;q=0\r\n").startsWith("HTTP/1.1 406"));
 	
 	assertEquals("/r", i_request.getPath());
 	assertEquals(4, i_request.getQueryParameterCount());
