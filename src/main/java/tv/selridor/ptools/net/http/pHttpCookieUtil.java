@@ -42,7 +42,8 @@ public class pHttpCookieUtil implements Serializable {
 	}
 
 	/**
-	 * Expiry is the creation time plus max-age. A null cookie or a negative max-age gives null.
+	 * Expiry is the creation time plus max-age. A null cookie, an unreadable creation time or a
+	 * negative max-age gives null.
 	 * Example: created at 1000 ms with max-age 60 gives 61000 ms.
 	 */
 	public static Date getExpireDate(final HttpCookie p_cookie) {
@@ -57,6 +58,7 @@ public class pHttpCookieUtil implements Serializable {
 				pStaticTraceImpl.warn(TRACE_PREFIX, "Failed to get whenCreated object member: ", ex
 						.toString());
 			}
+			return null;
 		}
 		long i_maxage = p_cookie.getMaxAge();
 		if (i_maxage >= 0) {

@@ -32,6 +32,8 @@ import tv.selridor.ptools.util.pUseEncoding;
 /**
  * Each request method makes up to 1 + retry count attempts, waiting the retry delay between them.
  * A MalformedURLException is rethrown at once, and the last attempt's IOException is rethrown.
+ * The methods that copy the response to an OutputStream rethrow at once an IOException met after
+ * the copy has begun, as the stream cannot take back what it already got.
  */
 public class pHTTPClient {
 
@@ -142,6 +144,7 @@ public class pHTTPClient {
 			Thread.sleep(i_delay);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -175,7 +178,11 @@ public class pHTTPClient {
 	public String get(final String p_method, final URL i_url) throws IOException {
 		File i_file = getAsFile(p_method, i_url);
 		if (i_file != null) {
-			return pUnix.readTextFile(i_file);
+			try {
+				return pUnix.readTextFile(i_file);
+			} finally {
+				i_file.delete();
+			}
 		}
 		return null;
 	}
@@ -193,8 +200,8 @@ public class pHTTPClient {
 			File i_file = null;
 			InputStream i_stream = null;
 			try {
-				// Each attempt gets a fresh temp file, deleted at JVM exit, so callers must read
-				// or move it before then.
+				// Each attempt gets a fresh temp file; a failed attempt's is deleted at once, the
+				// returned one at JVM exit, so callers must read or move it before then.
 				i_file = pFileUtil.createTempFile("http", ".txt");
 				i_file.deleteOnExit();
 				// Connection
@@ -223,6 +230,9 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
+				if (i_file != null) {
+					i_file.delete();
+				}
 				if (i + 1 >= i_attempts) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
@@ -245,8 +255,8 @@ public class pHTTPClient {
 	}
 
 	/**
-	 * Same retry and authentication handling as getAsFile, but the response body is copied to
-	 * p_out instead of a temp file.
+	 * Same retry and authentication handling as getAsFile until the copy begins, but the response
+	 * body is copied to p_out instead of a temp file.
 	 */
 	public void get(final String p_method, final URL i_url, final OutputStream p_out)
 			throws IOException {
@@ -256,6 +266,7 @@ public class pHTTPClient {
 		String i_basic_auth = null;
 		for (int i = 0; i < i_attempts; i++) {
 			InputStream i_stream = null;
+			boolean i_copying = false;
 			try {
 				// Connection
 				i_c = (HttpURLConnection) i_url.openConnection();
@@ -271,6 +282,7 @@ public class pHTTPClient {
 				i_c.connect();
 				i_stream = i_c.getInputStream();
 				// Copy to output stream
+				i_copying = true;
 				pOutputStreamUtil.copy(i_stream, p_out);
 
 				return;
@@ -280,7 +292,7 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
-				if (i + 1 >= i_attempts) {
+				if (i + 1 >= i_attempts || i_copying) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
 					}
@@ -310,7 +322,11 @@ public class pHTTPClient {
 			final String p_content_type) throws IOException, pFileNotFoundException, pIOException {
 		File i_file = postAsFile(p_method, i_url, p_data, p_content_type);
 		if (i_file != null) {
-			return pUnix.readTextFile(i_file);
+			try {
+				return pUnix.readTextFile(i_file);
+			} finally {
+				i_file.delete();
+			}
 		}
 		return null;
 	}
@@ -364,6 +380,9 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
+				if (i_file != null) {
+					i_file.delete();
+				}
 				if (i + 1 >= i_attempts) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
@@ -383,7 +402,11 @@ public class pHTTPClient {
 			final String p_content_type) throws Exception {
 		File i_file = postAsFile(p_method, i_url, p_data, p_content_type);
 		if (i_file != null) {
-			return pUnix.readTextFile(i_file);
+			try {
+				return pUnix.readTextFile(i_file);
+			} finally {
+				i_file.delete();
+			}
 		}
 		return null;
 	}
@@ -439,6 +462,9 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
+				if (i_file != null) {
+					i_file.delete();
+				}
 				if (i + 1 >= i_attempts) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
@@ -467,7 +493,7 @@ public class pHTTPClient {
 	}
 
 	/**
-	 * Same as postAsFile for a File, but the response is copied to p_out.
+	 * Same as postAsFile for a File until the copy begins, but the response is copied to p_out.
 	 */
 	public void post(final String p_method, final URL i_url, final File p_data,
 			final String p_content_type, final OutputStream p_out) throws IOException,
@@ -478,6 +504,7 @@ public class pHTTPClient {
 		String i_basic_auth = null;
 		for (int i = 0; i < i_attempts; i++) {
 			InputStream i_stream = null;
+			boolean i_copying = false;
 			try {
 				// Connection
 				i_c = (HttpURLConnection) i_url.openConnection();
@@ -499,6 +526,7 @@ public class pHTTPClient {
 				// Response
 				i_stream = i_c.getInputStream();
 				// Copy to output stream
+				i_copying = true;
 				pOutputStreamUtil.copy(i_stream, p_out);
 
 				return;
@@ -508,7 +536,7 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
-				if (i + 1 >= i_attempts) {
+				if (i + 1 >= i_attempts || i_copying) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
 					}
@@ -535,7 +563,8 @@ public class pHTTPClient {
 	}
 
 	/**
-	 * Same as postAsFile for a pDataSource, but the response is copied to p_out.
+	 * Same as postAsFile for a pDataSource until the copy begins, but the response is copied to
+	 * p_out.
 	 */
 	public void post(final String p_method, final URL i_url, final pDataSource p_data,
 			final String p_content_type, final OutputStream p_out) throws Exception {
@@ -545,6 +574,7 @@ public class pHTTPClient {
 		String i_basic_auth = null;
 		for (int i = 0; i < i_attempts; i++) {
 			InputStream i_stream = null;
+			boolean i_copying = false;
 			try {
 				byte[] i_data = p_data.getBinaryData();
 				// Connection
@@ -570,6 +600,7 @@ public class pHTTPClient {
 				// Response
 				i_stream = i_c.getInputStream();
 				// Copy to output stream
+				i_copying = true;
 				pOutputStreamUtil.copy(i_stream, p_out);
 
 				return;
@@ -579,7 +610,7 @@ public class pHTTPClient {
 				}
 				throw ex;
 			} catch (IOException ex) {
-				if (i + 1 >= i_attempts) {
+				if (i + 1 >= i_attempts || i_copying) {
 					if (pStaticTraceImpl.isErrorEnabled()) {
 						pStaticTraceImpl.error("Failed to get url: ", i_url.toString(), ex);
 					}

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -148,6 +153,46 @@ public void retriesWithBasicCredentialsAfterTheDelay() throws Exception
 	i_client.setRetryDelay(0);
 	assertThrows(IOException.class, () -> i_client.getAsString("GET", url("/flaky")));
 	assertEquals(2, m_data_flaky_count.get());
+}
+
+@Test
+public void noRetryOnceTheBodyReachedTheStream() throws Exception
+{
+	// Each connection gets half of a chunked body, then the server drops it
+	try (ServerSocket i_server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+		new Thread(() -> {
+			while (true) {
+				try (Socket i_socket = i_server.accept()) {
+					BufferedReader i_in = new BufferedReader(new InputStreamReader(i_socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					long i_length = 0;
+					for (String i_line; !(i_line = i_in.readLine()).isEmpty();) {
+						i_length = i_line.startsWith("Content-Length: ") ? Long.parseLong(i_line.substring(16)) : i_length;
+					}
+					i_in.skip(i_length);
+					i_socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nabcde\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException ex) {
+					return;
+				}
+			}
+		}).start();
+		URL i_url = new URL("http://127.0.0.1:" + i_server.getLocalPort() + "/");
+		pHTTPClient i_client = new pHTTPClient();
+		i_client.setRetryCount(1);
+		i_client.setRetryDelay(0);
+		File i_data = m_data_dir.resolve("body.txt").toFile();
+		Files.writeString(i_data.toPath(), "file body");
+		
+		// The failure is thrown, and what reached the stream is not followed by a second copy
+		ByteArrayOutputStream i_out = new ByteArrayOutputStream();
+		assertThrows(IOException.class, () -> i_client.get("GET", i_url, i_out));
+		assertEquals("abcde", i_out.toString(StandardCharsets.UTF_8));
+		i_out.reset();
+		assertThrows(IOException.class, () -> i_client.post("POST", i_url, i_data, "text/plain", i_out));
+		assertEquals("abcde", i_out.toString(StandardCharsets.UTF_8));
+		i_out.reset();
+		assertThrows(IOException.class, () -> i_client.post("POST", i_url, () -> new byte[] { 'x' }, "text/plain", i_out));
+		assertEquals("abcde", i_out.toString(StandardCharsets.UTF_8));
+	}
 }
 
 @Test
