@@ -291,7 +291,7 @@ public class pComplexURIAndQueryParameters extends pComplexQueryParameters {
          return;
       }
       
-      int i_pos = p_uri.indexOf('?', i_uri_start);
+      int i_pos = pCharSequenceUtil.indexOf(p_uri, i_uri_start, p_end, '?');
       switch (i_pos) {
       case -1:  // Kein Parameter vorhanden
          p_result.append(p_uri, p_start, p_end);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
+import tv.selridor.ptools.lang.pBaseStringBuilder;
+
 /**
  * The query parsers read names and values alike, whichever class holds them.
  */
@@ -54,6 +56,10 @@ public void canonicalFormAndPath()
 		assertEquals("http://h/?" + i_case[1], pComplexURIAndQueryParameters.canonicalize("http://h?" + i_case[0]), i_case[0]);
 	}
 	assertEquals("http://h/?a=1&b=2", new pComplexURIAndQueryParameters("http://h?b=2&a=1").canonicalize());
+	// a range whose path ends before the string's next '?'
+	pBaseStringBuilder i_sb = new pBaseStringBuilder();
+	pComplexURIAndQueryParameters.canonicalize(i_sb, "http://h/p http://g/q?b=2&a=1", 0, 10);
+	assertEquals("http://h/p", i_sb.toString());
 	
 	assertEquals("/a b", new pURIAndQueryParameters("/a%20b?x=1").getPath());
 	assertThrows(IllegalArgumentException.class, () -> new pURIAndQueryParameters("/a%00b"));

@@ -30,7 +30,7 @@ public static String speedString(
 		long	p_time_ms
 		)
 {
-	return speedString(speed(p_bytes, p_time_ms));
+	return speedString(8 * speed(p_bytes, p_time_ms));
 }
 
 public static String speedString(

@@ -46,7 +46,7 @@ public static String toString(Socket p_socket)
 		i_result.append("\nSO_LINGER: ");
 		// getSoLinger returns -1 when lingering is disabled.
 		i_result.append(p_socket.getSoLinger());
-		i_result.append("ms");
+		i_result.append(" s");
 	} catch (SocketException ex) {
 		if (pStaticTraceImpl.isErrorEnabled()) {
 			pStaticTraceImpl.error(TRACE_PREFIX, "Failed to get SO_LINGER", ex);

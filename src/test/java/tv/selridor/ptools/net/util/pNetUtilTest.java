@@ -16,7 +16,9 @@ public class pNetUtilTest
 public void formatsAndParsesDates() throws Exception
 {
 	pRFC1123DateFormat i_format = new pRFC1123DateFormat();
+	assertEquals("Sun, 06 Nov 1994 08:49:30 GMT", new String(i_format.formatToBytes(784111770000L)));
 	assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", i_format.format(784111777000L));
+	assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", new String(i_format.formatToBytes(784111777500L)));
 	assertEquals("Sun, 06 Nov 1994 08:49:38 GMT", new String(i_format.formatToBytes(784111778000L)));
 	assertEquals(784111777000L, pDateUtil.parseDate("Sun, 06 Nov 1994 08:49:37 GMT").getTime());
 	assertEquals(784111777000L, pDateUtil.parseDate("Sunday, 06-Nov-94 08:49:37 GMT").getTime());
@@ -27,6 +29,13 @@ public void formatsAndParsesDates() throws Exception
 	assertEquals("08:49:37", new String(i_default.formatToBytes(784111777500L)));
 	assertEquals("08:49:38", i_default.format(784111778200L));
 	assertEquals("08:49:38", new String(i_default.formatToBytes(784111778200L)));
+}
+
+@Test
+public void printsSpeedInBits()
+{
+	// 5000 bytes in 2 s are 2500 bytes or 20000 bits per second
+	assertEquals("20.0 kbits/s", pPerformanceUtil.speedString(5000, 2000));
 }
 
 @Test
