@@ -4163,7 +4163,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     }
 
     /**
-     * Whether p_request comes from this machine: only such a client may stop, restart or empty the server.
+     * Whether p_request came over the loopback address: only such a client may stop, restart or empty the server.
      */
     private static boolean isLocal(pHTTPMessage_Request p_request) {
     	return p_request.getHTTPServerConnection().getRemoteSocket().getInetAddress().isLoopbackAddress();
