@@ -163,12 +163,12 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
     @Override
     public String getQueryParameter(final String p_name, final String p_default) {return this.m_data_uri.getQueryParameter(p_name,p_default);}
     @Override
-    public boolean queryParameterEquals(final String p_name, final String p_default, final String p_b) {
-	return this.m_data_uri.queryParameterEquals(p_name, p_default, p_b);
+    public boolean queryParameterEquals(final String p_name, final String p_default, final String p_value) {
+	return this.m_data_uri.queryParameterEquals(p_name, p_default, p_value);
     }
     @Override
-    public boolean queryParameterEquals(final String p_name, final String p_default, final String[] p_b) {
-	return this.m_data_uri.queryParameterEquals(p_name, p_default, p_b);
+    public boolean queryParameterEquals(final String p_name, final String p_default, final String[] p_values) {
+	return this.m_data_uri.queryParameterEquals(p_name, p_default, p_values);
     }
 
     /**

@@ -26,7 +26,7 @@ public interface pHTTPMessage_Request extends pHTTPMessageHeader, pQueryParamete
 	String getPath();
 	String getQuery();
 	pQueryParameters getQueryParameters();
-	boolean queryParameterEquals(String key, String value,  String default_value);
+	boolean queryParameterEquals(String key, String default_value, String value);
 	boolean queryParameterEquals(String key, String default_value, String[] values);
 
 	/**

@@ -460,14 +460,14 @@ public class pHTTPMessage_RequestWithBody
     return this.m_request.getQueryParameter(p_name, p_default);
   }
   
-  public boolean queryParameterEquals(String p_name, String p_default, String p_b)
+  public boolean queryParameterEquals(String p_name, String p_default, String p_value)
   {
-    return this.m_request.queryParameterEquals(p_name, p_default, p_b);
+    return this.m_request.queryParameterEquals(p_name, p_default, p_value);
   }
   
-  public boolean queryParameterEquals(String p_name, String p_default, String[] p_b)
+  public boolean queryParameterEquals(String p_name, String p_default, String[] p_values)
   {
-    return this.m_request.queryParameterEquals(p_name, p_default, p_b);
+    return this.m_request.queryParameterEquals(p_name, p_default, p_values);
   }
   
   public String getProtocol()

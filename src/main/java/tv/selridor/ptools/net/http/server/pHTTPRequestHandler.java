@@ -3,14 +3,14 @@ package tv.selridor.ptools.net.http.server;
 import tv.selridor.ptools.util.pCanEnable;
 
 /**
- * Turns a request into a response. Also receives the server's text output through print.
+ * Turns a request into a response. print writes a description of the handler to standard output.
  */
 public interface pHTTPRequestHandler extends pCanEnable
 {
     public pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable;
     
     /**
-     * p_error marks the text as an error message rather than ordinary output.
+     * Each printed line starts with p_tab; p_title tells whether the handler's own line is printed.
      */
-    public void print(String p_text, boolean p_error);
+    public void print(String p_tab, boolean p_title);
 }
