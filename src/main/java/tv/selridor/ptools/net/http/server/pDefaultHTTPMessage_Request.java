@@ -109,7 +109,7 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
 
         @Override
         public int getProtocolVersion() {
-            return 10;
+            return PROTOCOL_VERSION_1_0;
         }
 
         @Override
@@ -207,7 +207,7 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
     }
     @Override
     public int getProtocolVersion() {
-        return 11;
+        return PROTOCOL_VERSION_1_1;
     }
     @Override
     public OutputStream getOutputStream() {
@@ -226,29 +226,29 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
     @Override
     public pAcceptSet getAcceptSet(final pLowerCaseString p_header) {
 	if (p_header == pHTTPMessageHeader.LHEADER_NAME_ACCEPT || p_header.equals(pHTTPMessageHeader.LHEADER_NAME_ACCEPT)) {
-	    if (this.ACCEPT == null) {
-		this.ACCEPT = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
-		if (this.ACCEPT == null) this.ACCEPT = pAcceptSet.NULL;
+	    if (this.m_data_accept == null) {
+		this.m_data_accept = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
+		if (this.m_data_accept == null) this.m_data_accept = pAcceptSet.NULL;
 	    }
 
-	    return this.ACCEPT == pAcceptSet.NULL ? null : this.ACCEPT;
+	    return this.m_data_accept == pAcceptSet.NULL ? null : this.m_data_accept;
 	}
 
 	if (p_header == pHTTPMessageHeader.LHEADER_NAME_ACCEPT_ENCODING || p_header.equals(pHTTPMessageHeader.LHEADER_NAME_ACCEPT_ENCODING)) {
-	    if (this.ACCEPT_ENCODING == null) {
-		this.ACCEPT_ENCODING = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
-		if (this.ACCEPT_ENCODING == null) this.ACCEPT_ENCODING = pAcceptSet.NULL;
+	    if (this.m_data_accept_encoding == null) {
+		this.m_data_accept_encoding = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
+		if (this.m_data_accept_encoding == null) this.m_data_accept_encoding = pAcceptSet.NULL;
 	    }
 
-	    return this.ACCEPT_ENCODING == pAcceptSet.NULL ? null : this.ACCEPT_ENCODING;
+	    return this.m_data_accept_encoding == pAcceptSet.NULL ? null : this.m_data_accept_encoding;
 	}
 	if (p_header == pHTTPMessageHeader.LHEADER_NAME_ACCEPT_CHARSET || p_header.equals(pHTTPMessageHeader.LHEADER_NAME_ACCEPT_CHARSET)) {
-	    if (this.ACCEPT_CHARSET == null) {
-		this.ACCEPT_CHARSET = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
-		if (this.ACCEPT_CHARSET == null) this.ACCEPT_CHARSET = pAcceptSet.NULL;
+	    if (this.m_data_accept_charset == null) {
+		this.m_data_accept_charset = pAcceptSet.getInstance(p_header, getHeaderValue(p_header));
+		if (this.m_data_accept_charset == null) this.m_data_accept_charset = pAcceptSet.NULL;
 	    }
 
-	    return this.ACCEPT_CHARSET == pAcceptSet.NULL ? null : this.ACCEPT_CHARSET;
+	    return this.m_data_accept_charset == pAcceptSet.NULL ? null : this.m_data_accept_charset;
 	}
 
 	if (this.m_data_accept_sets != null) {
@@ -289,9 +289,9 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
     /**
      * null means not yet parsed; pAcceptSet.NULL means parsed with no result.
      */
-    private pAcceptSet ACCEPT;
-    private pAcceptSet ACCEPT_ENCODING;
-    private pAcceptSet ACCEPT_CHARSET;
+    private pAcceptSet m_data_accept;
+    private pAcceptSet m_data_accept_encoding;
+    private pAcceptSet m_data_accept_charset;
 
     @Override
     public String getHeader_MultipartBoundary() {
@@ -358,31 +358,31 @@ public class pDefaultHTTPMessage_Request extends pHTTPMessage implements pHTTPMe
 		    // into exactly two '='-tokens so the array can be sized. The second records their
 		    // bounds. Other segments are skipped.
 		    n = 0;
-		    final pContentTypeString.pParameterTokenizer i_t1 = new pContentTypeString.pParameterTokenizer();
-		    pContentTypeString.pParameterTokenizer i_t2 = null;
-		    i_t1.reset(i_cookie_string, 0, i_cookie_string.length());
+		    final pContentTypeString.pParameterTokenizer i_segments = new pContentTypeString.pParameterTokenizer();
+		    pContentTypeString.pParameterTokenizer i_pair = null;
+		    i_segments.reset(i_cookie_string, 0, i_cookie_string.length());
 
-		    while (i_t1.nextSubstring(i_cookie_string, 0, i_cookie_string.length(), ';')) {
-			if (i_t2 == null) i_t2 = new pContentTypeString.pParameterTokenizer();
-			if (i_t2.count(i_cookie_string,i_t1.start(),i_t1.end(),'=') == 2) n++;
+		    while (i_segments.nextSubstring(i_cookie_string, 0, i_cookie_string.length(), ';')) {
+			if (i_pair == null) i_pair = new pContentTypeString.pParameterTokenizer();
+			if (i_pair.count(i_cookie_string,i_segments.start(),i_segments.end(),'=') == 2) n++;
 		    }
 
 		    this.m_cookies = i_cookie_string;
 		    this.m_cookies_data = new int[n * 4];
 
 		    n = 0;
-		    i_t1.reset(i_cookie_string, 0, i_cookie_string.length());
+		    i_segments.reset(i_cookie_string, 0, i_cookie_string.length());
 
-		    while (i_t1.nextSubstring(i_cookie_string, 0, i_cookie_string.length(), ';')) {
-			// The second pass walks the same segments as the first, so i_t2 is non-null whenever
+		    while (i_segments.nextSubstring(i_cookie_string, 0, i_cookie_string.length(), ';')) {
+			// The second pass walks the same segments as the first, so i_pair is non-null whenever
 			// this body runs.
-			if (i_t2.count(i_cookie_string,i_t1.start(),i_t1.end(),'=') == 2) {
-			    i_t2.nextToken(i_cookie_string,i_t1.start(),i_t1.end(),'=');
-			    this.m_cookies_data[n] = i_t2.start();
-			    this.m_cookies_data[n + 1] = i_t2.end();
-			    i_t2.nextToken(i_cookie_string,i_t1.start(),i_t1.end(),'=');
-			    this.m_cookies_data[n + 2] = i_t2.start();
-			    this.m_cookies_data[n + 3] = i_t2.end();
+			if (i_pair.count(i_cookie_string,i_segments.start(),i_segments.end(),'=') == 2) {
+			    i_pair.nextToken(i_cookie_string,i_segments.start(),i_segments.end(),'=');
+			    this.m_cookies_data[n] = i_pair.start();
+			    this.m_cookies_data[n + 1] = i_pair.end();
+			    i_pair.nextToken(i_cookie_string,i_segments.start(),i_segments.end(),'=');
+			    this.m_cookies_data[n + 2] = i_pair.start();
+			    this.m_cookies_data[n + 3] = i_pair.end();
 
 			    n += 4;
 			}
