@@ -209,7 +209,7 @@ public abstract class pAbstractHTTPRequestHandler extends pDefaultHasFlags imple
 			final int i_len = m_data_response_handlers.size();
 			if (i_len > 0) {
 				for (int i = 0; i < i_len; i++) {
-					final pHTTPResponseHandler i_handler = (pHTTPResponseHandler) m_data_response_handlers.elementAt(i);
+					final pHTTPResponseHandler i_handler = m_data_response_handlers.elementAt(i);
 					// Handlers run in insertion order, and each one receives the previous
 					// handler's result. If any handler returns null, the result is RESPONSE_500;
 					// the remaining handlers and copyHeaders are then skipped.

@@ -261,7 +261,7 @@ public class pHTTPMessageHandler
 	public static class pHTTPRequestHandler_Proxy_URI
 		extends pAbstractHTTPRequestHandler_Proxy
 	{
-		private String m_data_string;
+		private String m_data_uri;
 		
 		public pHTTPRequestHandler_Proxy_URI(
 			String p_method,
@@ -271,7 +271,7 @@ public class pHTTPMessageHandler
 			super(p_method, p_target);
 			
 			// A URI of "*" is kept as null, which makes accept return true for every path.
-			m_data_string = 
+			m_data_uri = 
 				pString.equals(p_uri, "*")
 					? null
 					: p_uri;
@@ -280,7 +280,7 @@ public class pHTTPMessageHandler
 		@Override
 		public void dispose()
 		{
-			m_data_string = null;
+			m_data_uri = null;
 			super.dispose();
 		}
 		
@@ -290,7 +290,7 @@ public class pHTTPMessageHandler
 			return pStringUtil.concat(
 				getMethod(),
 				" ",
-				(m_data_string == null) ? "*" : m_data_string,
+				(m_data_uri == null) ? "*" : m_data_uri,
 				" > ",
 				getHandler().toString());
 		}
@@ -298,7 +298,7 @@ public class pHTTPMessageHandler
 		@Override
 		protected boolean accept(pHTTPMessage_Request p_request)
 		{
-			if(m_data_string == null)
+			if(m_data_uri == null)
 			{
 				return true;
 			}
@@ -306,7 +306,7 @@ public class pHTTPMessageHandler
 			/* 
 			 * We have a filter on the URI. Check the request against it.
 			 */
-			return p_request.getPath().equals(m_data_string);
+			return p_request.getPath().equals(m_data_uri);
 		}
 	}
 	

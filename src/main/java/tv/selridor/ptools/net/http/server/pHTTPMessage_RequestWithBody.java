@@ -240,7 +240,7 @@ public class pHTTPMessage_RequestWithBody
       // int cast, so large values cannot wrap.
       long i_length = pHTTPMessageHeaderUtil.getHeader_ContentLength(this);
       // The declared length only sizes the initial buffer; it grows as the body is written
-      this.m_data_output = (i_length > 0L ? new pMyByteArrayOutputStream((int)Math.min(i_length, (long)INITIAL_BODY_CAPACITY_MAX)) : new pMyByteArrayOutputStream());
+      this.m_data_output = (i_length > 0L ? new pMyByteArrayOutputStream((int)Math.min(i_length, INITIAL_BODY_CAPACITY_MAX)) : new pMyByteArrayOutputStream());
     }
     return this.m_data_output;
   }
@@ -273,7 +273,7 @@ public class pHTTPMessage_RequestWithBody
       String i_boundary_rn = "\r\n--" + i_boundary;
       if (pString.isValid(i_boundary))
       {
-        this.m_data_parts = (pArrayListUtil.pArrayList) new pArrayListUtil.pOptimizedArrayList();
+        this.m_data_parts = new pArrayListUtil.pOptimizedArrayList<pHTTPMessage_Part>();
         try
         {
           pByteArrayInputStream i_is = new pByteArrayInputStream(getContent());

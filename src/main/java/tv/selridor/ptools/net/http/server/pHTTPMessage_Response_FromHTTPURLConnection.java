@@ -46,17 +46,17 @@ public class pHTTPMessage_Response_FromHTTPURLConnection
     // stream is closed even when reading fails.
     if ((this.m_data_output == null) && (this.m_connection != null))
     {
-      InputStream p_is = null;
+      InputStream i_is = null;
       try
       {
-        p_is = this.m_connection.getInputStream();
+        i_is = this.m_connection.getInputStream();
         
         ByteArrayOutputStream i_output = new ByteArrayOutputStream();
         
         byte[] i_buffer = new byte[1024];
         
         int n = 0;
-        while (-1 != (n = p_is.read(i_buffer))) {
+        while (-1 != (n = i_is.read(i_buffer))) {
           i_output.write(i_buffer, 0, n);
         }
         i_output.flush();
@@ -64,7 +64,7 @@ public class pHTTPMessage_Response_FromHTTPURLConnection
       }
       finally
       {
-        pCloseableUtil.close(p_is, "HTTP Connection");
+        pCloseableUtil.close(i_is, "HTTP Connection");
       }
     }
   }
