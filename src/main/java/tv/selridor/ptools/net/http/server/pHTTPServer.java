@@ -217,7 +217,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
 		public void finish() throws IOException {
 			
-			pOutputStreamUtil.write(m_out, (long) 0, 10);
+			pOutputStreamUtil.write(m_out, 0, 10);
 
 			writeEmptyLine();
 			writeEmptyLine();
@@ -460,14 +460,14 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
                 if (pString.isValid(i_provider) && !pString.equalsIgnoreCase(i_provider, "Default")) {
                 	keystore = KeyStore.getInstance(
-                		(i_server).m_cmdline.UARG_SSL_JKS_TYPE.getValue(i_server), 
+                		i_server.m_cmdline.UARG_SSL_JKS_TYPE.getValue(i_server), 
                 			i_provider
                 );
                 }
                 
                 else {
                 	keystore = KeyStore.getInstance(
-                        	(i_server).m_cmdline.UARG_SSL_JKS_TYPE.getValue(i_server)
+                        	i_server.m_cmdline.UARG_SSL_JKS_TYPE.getValue(i_server)
                         );
                 }
 
@@ -1314,9 +1314,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             }
 
             if (pHTTPServer.this.getTrace_Access() != null) {
-            	long i_now2												= System.currentTimeMillis();
-            	
-                traceAccess("Connection opened by peer", pString.toString(i_now2 - m_date_connected), "ms ago");
+                traceAccess("Connection opened by peer", pString.toString(System.currentTimeMillis() - m_date_connected), "ms ago");
             }
 
             try {
@@ -2000,10 +1998,10 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 traceAccess(
                 		i_req.getMethod(),
                 		" ",
-                		(CharSequence) i_req.getURI(),
+                		i_req.getURI(),
                 		" ",
-                		(CharSequence) pString.toString(i_rep.getCode()),
-                		(CharSequence) pCharSequenceUtil.concat(
+                		pString.toString(i_rep.getCode()),
+                		pCharSequenceUtil.concat(
                 				" ",
                 				pString.toString(m_date_req_received),
                 				" ",
@@ -2573,8 +2571,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             Thread i_current = Thread.currentThread();
 
             if (i_current instanceof pWorkerThread) {
-                pRFC1123DateFormat m_format_date = ((pWorkerThread) i_current).getDateFormat();
-                return m_format_date.format(p_time);
+                return ((pWorkerThread) i_current).getDateFormat().format(p_time);
             }
 
             else {
@@ -2590,8 +2587,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             Thread i_current = Thread.currentThread();
 
             if (i_current instanceof pWorkerThread) {
-                pRFC1123DateFormat m_format_date = ((pWorkerThread) i_current).getDateFormat();
-                return m_format_date.formatToBytes(p_time);
+                return ((pWorkerThread) i_current).getDateFormat().formatToBytes(p_time);
             }
 
             else {
@@ -2976,7 +2972,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             // Only the first transport names the server
             if (m_data_transports.size() > 0)
             {
-                pTransport i_transport = (pTransport) m_data_transports.elementAt(0);
+                pTransport i_transport = m_data_transports.elementAt(0);
                 if (!pHTTPServer.this.userSetName()) {
                     pHTTPServer.this.setName(pStringUtil.concat("HTTP Server (", i_transport.getPort(),")"), false);
                 }
@@ -2990,7 +2986,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         protected void stopImpl() {
         	
         	for (int i = 0; i < m_data_transports.size(); i++) {
-        		pTransport i_transport										= (pTransport) m_data_transports.elementAt(i);
+        		pTransport i_transport										= m_data_transports.elementAt(i);
 
         		i_transport.setEnabled(false);
             }
@@ -3192,7 +3188,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         
         for (int i = 0; i < m_data_transports.size(); i++)
         {
-            pTransport i_transport = (pTransport) m_data_transports.elementAt(i);
+            pTransport i_transport = m_data_transports.elementAt(i);
 
             try {
                 start(i_transport, i == 0);
@@ -3382,7 +3378,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             	int i_len = m_data_payload_handlers.size();
             	
             	for (int i = 0; i < i_len; i++) {
-            		pHTTPPayloadHandler i_handler = (pHTTPPayloadHandler) m_data_payload_handlers.elementAt(i);
+            		pHTTPPayloadHandler i_handler = m_data_payload_handlers.elementAt(i);
                 
             		if (i_handler.isEnabled()) {
             			i_handler.handleBodyChunk(p_request, p_chunk);
@@ -3962,7 +3958,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         else {            
         	m_data_transports.addElement(new pTransport(this, i_port, m_cmdline.UARG_HOST.getValue(this)));
         	
-        	pTransport i_transport = (pTransport) m_data_transports.elementAt(0);
+        	pTransport i_transport = m_data_transports.elementAt(0);
         	
         	i_transport.getServerSocket();
             
@@ -4096,7 +4092,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 	}
 
                 	// Stops on a thread of the server's kind, so that this answer goes out and the process ends after the stop
-                	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
+                	pHTTPServer i_server = p_request.getHTTPServerConnection().getHTTPServer();
                 	startOfServerKind(i_server, i_server::stop);
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
@@ -4111,7 +4107,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 	}
 
                 	// Pool workers are daemons: a thread of the server's kind keeps the process alive between stop and start
-                	pHTTPServer i_server = (pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer();
+                	pHTTPServer i_server = p_request.getHTTPServerConnection().getHTTPServer();
                 	startOfServerKind(i_server, () -> { i_server.stop(); i_server.start(); }).join();
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
@@ -4126,7 +4122,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
                 		return pHTTPMessage_Response.RESPONSE_FORBIDDEN;
                 	}
 
-                    ((pHTTPServer) p_request.getHTTPServerConnection().getHTTPServer()).removeAllHandlers(true);
+                    p_request.getHTTPServerConnection().getHTTPServer().removeAllHandlers(true);
                     return pHTTPMessage_Response.RESPONSE_200;
                 }
 
