@@ -666,7 +666,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
 		private boolean		m_flag_header_hsts_enabled = false;
 
-		private String		m_data_header_hsts = "max-age=31536000; includeSubDomains";
+		private String		m_data_header_hsts = pHTTPMessageHeader.HEADER_VALUE_STRICT_TRANSPORT_SECURITY_DEFAULT;
 
 		public boolean isHSTSHeaderEnabled() {
     		return m_flag_header_hsts_enabled;
@@ -1644,7 +1644,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
                     sendResponse(i_req, i_rep, i_header_connection_bytes);
 
-                    if (i_req.getProtocolVersion() == 10 ||
+                    if (i_req.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_0 ||
                         i_req.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONNECTION, "").equals("close")) {
                         return;
                     }
@@ -1950,7 +1950,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
         
         private byte[] getHeaderConnectionBytes(pHTTPMessage_Request p_request) {
-            if (p_request.getProtocolVersion() == 11) {
+            if (p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) {
                 if (p_request.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONNECTION, "").equals("close")) {
                     return pHTTPMessage.HEADER_VALUE_CONNECTION_CLOSE_BYTES;
                 }
@@ -1966,7 +1966,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         }
 
         private String getHeaderConnection(pHTTPMessage_Request p_request) {
-            if (p_request.getProtocolVersion() == 11) {
+            if (p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) {
                 if (p_request.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONNECTION, "").equals("close")) {
                     return "close";
                 }
@@ -1983,7 +1983,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
         
         private byte[] getHeaderKeepAlive(pHTTPMessage_Request i_req) {
-            if (i_req.getProtocolVersion() == 11 && !i_req.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONNECTION, "").equals("close")) {
+            if (i_req.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1 && !i_req.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONNECTION, "").equals("close")) {
                 return m_header_keep_alive_default;
             }
 
@@ -2039,11 +2039,11 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
             m_out.setOutputStream(m_socket.getOutputStream());
 
             if (i_req != null) {
-                if (i_req.getProtocolVersion() == 11) {
+                if (i_req.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) {
                     m_out.write(PROTOCOL_HTTP_1_1_BYTES);
                 }
 
-                else if (i_req.getProtocolVersion() == 11) {
+                else if (i_req.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_0) {
                     m_out.write(PROTOCOL_HTTP_1_0_BYTES);
                 }
 
@@ -2778,7 +2778,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     private pList_Thread_Transport 															m_data_threads_transport;
 
     private pList_HTTPServer_Transport 														m_data_transports 			=
-        new pList_HTTPServer_Transport("listid.transports",": Transports") {
+        new pList_HTTPServer_Transport(LISTID_TRANSPORTS,": Transports") {
 
         @Override
         public String toString() {
