@@ -443,7 +443,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
         @Override
         protected ServerSocket createServerSocket() throws Exception {
-        	int p_port = getPort();
+        	int i_port = getPort();
          
             pHTTPServer i_server = getServer();
         	Security.addProvider(new Provider());
@@ -532,7 +532,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
              }
         	
         	SSLServerSocket serverSocket = (SSLServerSocket) ssf.createServerSocket(
-        			p_port,
+        			i_port,
         			i_backlog,
         			createAddress()
         	);
@@ -557,57 +557,57 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     		return serverSocket;
         }
         
-        private static final String[] ALLOWED = new String[] { "NONE", "-ALL", "-*" };
+        private static final String[] DISABLE_ALL = new String[] { "NONE", "-ALL", "-*" };
 
 		private void prepareSSLEnabledCiphers(pHTTPServer i_server, SSLServerSocket serverSocket) {
 			String[] i_enabled_ciphers = i_server.m_cmdline.UARG_SSL_ENABLED_CIPHERS.getValues(i_server);
 			
 			if (i_enabled_ciphers != null && i_enabled_ciphers.length > 0) {
-				String[] i_pts		= serverSocket.getEnabledCipherSuites();
-				ArrayList<String> i_protocols	=  new ArrayList<String>(i_pts == null ? 0 : i_pts.length);
+				String[] i_suites		= serverSocket.getEnabledCipherSuites();
+				ArrayList<String> i_ciphers	=  new ArrayList<String>(i_suites == null ? 0 : i_suites.length);
 				
-				if (i_pts != null) {
-					for (String i_pt : i_pts) {
-						i_protocols.add(i_pt);
+				if (i_suites != null) {
+					for (String i_cipher : i_suites) {
+						i_ciphers.add(i_cipher);
 					}
 				}
 				
 				for (String i_arg : i_enabled_ciphers) {
-					if (pString.equalsIgnoreCase(i_arg, ALLOWED)) {
-						i_protocols.clear();
+					if (pString.equalsIgnoreCase(i_arg, DISABLE_ALL)) {
+						i_ciphers.clear();
 					}
 					
 					else if (i_arg.startsWith("-")) {
 						pStringMatcher i_matcher = pDefaultStringMatcher.getDefaultInstance(i_arg,1, i_arg.length(), true);
 						
 						ArrayList<String> i_remove = new ArrayList<String>();
-						for (String i_pt : i_protocols) {
-							if (i_matcher.matches(i_pt)) {
-								i_remove.add(i_pt);
+						for (String i_cipher : i_ciphers) {
+							if (i_matcher.matches(i_cipher)) {
+								i_remove.add(i_cipher);
 							}
 						}
 						
-						for (String i_pt : i_remove) {
-							i_protocols.remove(i_pt);
+						for (String i_cipher : i_remove) {
+							i_ciphers.remove(i_cipher);
 						}
 					}
 					
 					else if (pDefaultStringMatcher.containsWildcards(i_arg)) {
 						pStringMatcher i_matcher = pDefaultStringMatcher.getDefaultInstance(i_arg, true);
 						
-						for (String i_pt : i_pts) {
-							if (i_matcher.matches(i_pt)) {
-								i_protocols.add(i_pt);
+						for (String i_cipher : i_suites) {
+							if (i_matcher.matches(i_cipher)) {
+								i_ciphers.add(i_cipher);
 							}
 						}
 					}
 					
 					else {
-						i_protocols.add(i_arg);
+						i_ciphers.add(i_arg);
 					}
 				}
 
-				serverSocket.setEnabledCipherSuites(i_protocols.toArray(pString.STRINGS_EMPTY_ARRAY));			}
+				serverSocket.setEnabledCipherSuites(i_ciphers.toArray(pString.STRINGS_EMPTY_ARRAY));			}
 		}
 
 		private void prepareEnabledSSLProtocols(pHTTPServer i_server, SSLServerSocket serverSocket) {
@@ -624,7 +624,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 				}
 				
 				for (String i_arg : i_enabled_protocols) {
-					if (pString.equalsIgnoreCase(i_arg, ALLOWED)) {
+					if (pString.equalsIgnoreCase(i_arg, DISABLE_ALL)) {
 						i_protocols.clear();
 					}
 					
@@ -676,7 +676,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
     		m_flag_header_hsts_enabled = p_set;
     	}
     	
-    	public String getHTSTHeaderValue() {
+    	public String getHSTSHeaderValue() {
     		return m_data_header_hsts;
     	}
 
@@ -2144,7 +2144,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
             if (pHTTPServer.this.getConfig().isHSTSHeaderEnabled()) {
             	
-            	String i_value = pHTTPServer.this.getConfig().getHTSTHeaderValue();
+            	String i_value = pHTTPServer.this.getConfig().getHSTSHeaderValue();
             	
             	if (pString.isValid(i_value)) {
                     sendResponseHeader(m_out, HEADER_NAME_STRICT_TRANSPORT_SECURITY_BYTES, i_value);
@@ -2338,7 +2338,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
 
             if (pHTTPServer.this.getConfig().isHSTSHeaderEnabled()) {
             	
-            	String i_value = pHTTPServer.this.getConfig().getHTSTHeaderValue();
+            	String i_value = pHTTPServer.this.getConfig().getHSTSHeaderValue();
             	
             	if (pString.isValid(i_value)) {
             		i_result.append("Strict-Transport-Security");
@@ -2369,7 +2369,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         			
         			i_chunked.setOutputStream(i_out);
 
-        			sendBody2(i_chunked, i_rep);
+        			sendBody_ContentEncoding(i_chunked, i_rep);
         			
         			i_chunked.finish();
 
@@ -2377,11 +2377,11 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         		}
         	}
 
-        	sendBody2(i_out, i_rep);
+        	sendBody_ContentEncoding(i_out, i_rep);
         }
 
         
-        private void sendBody2(OutputStream i_out, pHTTPMessageBody i_rep) throws IOException {
+        private void sendBody_ContentEncoding(OutputStream i_out, pHTTPMessageBody i_rep) throws IOException {
 
             String i_ce = i_rep.getHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_ENCODING);
 
@@ -2400,7 +2400,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         
         private void sendBody_Identity(OutputStream i_out, pHTTPMessageBody i_rep) throws IOException {
 
-        	int out															= 0;
+        	int i_sent														= 0;
 
         	try {
 
@@ -2435,7 +2435,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         					pStaticTraceImpl.info(getName(), "Sending last buffer (", pString.toString(n), "): ", pString.toString(i_now2 - i_now), "ms");
         				}
         				
-        				out += n;
+        				i_sent += n;
         			}
         		}
         		
@@ -2446,7 +2446,7 @@ public class pHTTPServer extends pHTTPMessageHandler implements pObject.pCanDisp
         	
         	catch (IOException ex) {
         		if (m_flag_debug) {
-        			pStaticTraceImpl.debug(getName(), "Exception after sending ", pString.toString(out), " byte(s)");
+        			pStaticTraceImpl.debug(getName(), "Exception after sending ", pString.toString(i_sent), " byte(s)");
         		}
 
         		throw ex;
