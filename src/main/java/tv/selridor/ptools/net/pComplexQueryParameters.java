@@ -63,11 +63,11 @@ pComplexQueryParameters implements pQueryParameters
     }
 
     /**
-     * Plaintext query2 string constructor
+     * Plaintext query string constructor
      *
      * @param p_query
-     *            unparsed query2 string as "abc=def"
-     *            (query2 string does not have to be normalized)
+     *            unparsed query string as "abc=def"
+     *            (query string does not have to be normalized)
      */
 
     public
@@ -311,13 +311,13 @@ pComplexQueryParameters implements pQueryParameters
     }
 
     /**
-     * Get a query2 parameter
+     * Get a query parameter
      *
      * @param p_name
-     *            The query2 parameter name (will not be url-decoded)
+     *            The query parameter name (will not be url-decoded)
      *
-     * @return The value of a query2 parameter or <code>null</code>
-     *         when the parameter is not provided in the query2 string.
+     * @return The value of a query parameter or <code>null</code>
+     *         when the parameter is not provided in the query string.
      */
 
     @Override
@@ -350,14 +350,14 @@ pComplexQueryParameters implements pQueryParameters
     }
 
     /**
-     * Get a query2 parameter
+     * Get a query parameter
      *
      * @param p_name
-     *            The query2 parameter name (will not be url-decoded)
+     *            The query parameter name (will not be url-decoded)
      * @param p_value
      *            The Value of the parameter
      *
-     * @return <TT>true</TT> if the parameter exists, <TT>false</TT> when the parameter is not provided in the query2 string.
+     * @return <TT>true</TT> if the parameter exists, <TT>false</TT> when the parameter is not provided in the query string.
      */
 
     public
