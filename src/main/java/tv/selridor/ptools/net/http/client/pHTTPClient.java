@@ -313,9 +313,9 @@ public class pHTTPClient {
 	public String getAsString(final String p_method, final URL i_url) throws IOException {
 		// TODO Unsafety on too large buffer
 		// Implement character-set support
-		ByteArrayOutputStream i_is = new ByteArrayOutputStream();
-		get(p_method, i_url, i_is);
-		return new String(i_is.toByteArray(), pUseEncoding.CHARSET_UTF_8);
+		ByteArrayOutputStream i_out = new ByteArrayOutputStream();
+		get(p_method, i_url, i_out);
+		return new String(i_out.toByteArray(), pUseEncoding.CHARSET_UTF_8);
 	}
 
 	public String post(final String p_method, final URL i_url, final File p_data,
@@ -487,9 +487,9 @@ public class pHTTPClient {
 			final String p_content_type) throws IOException, pFileNotFoundException, pIOException {
 		// TODO Unsafety on too large buffer
 		// Implement character-set support
-		ByteArrayOutputStream i_is = new ByteArrayOutputStream();
-		post(p_method, i_url, p_data, p_content_type, i_is);
-		return new String(i_is.toByteArray(), pUseEncoding.CHARSET_UTF_8);
+		ByteArrayOutputStream i_out = new ByteArrayOutputStream();
+		post(p_method, i_url, p_data, p_content_type, i_out);
+		return new String(i_out.toByteArray(), pUseEncoding.CHARSET_UTF_8);
 	}
 
 	/**
@@ -557,9 +557,9 @@ public class pHTTPClient {
 			final String p_content_type) throws Exception {
 		// TODO Unsafety on too large buffer
 		// Implement character-set support
-		ByteArrayOutputStream i_is = new ByteArrayOutputStream();
-		post(p_method, i_url, p_data, p_content_type, i_is);
-		return new String(i_is.toByteArray(), pUseEncoding.CHARSET_UTF_8);
+		ByteArrayOutputStream i_out = new ByteArrayOutputStream();
+		post(p_method, i_url, p_data, p_content_type, i_out);
+		return new String(i_out.toByteArray(), pUseEncoding.CHARSET_UTF_8);
 	}
 
 	/**
