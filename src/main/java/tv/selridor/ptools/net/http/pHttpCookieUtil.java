@@ -68,11 +68,11 @@ public class pHttpCookieUtil implements Serializable {
 		return null;
 	}
 
-	public static List<HttpCookie> parseCookie(final CharSequence p_content_type,
+	public static List<HttpCookie> parseCookie(final CharSequence p_header,
 			final int p_begin, final int p_end) {
-		if (!pString.isValid(p_content_type, p_begin, p_end)) {
+		if (!pString.isValid(p_header, p_begin, p_end)) {
 			return null;
 		}
-		return HttpCookie.parse(p_content_type.subSequence(p_begin, p_end).toString());
+		return HttpCookie.parse(p_header.subSequence(p_begin, p_end).toString());
 	}
 }
