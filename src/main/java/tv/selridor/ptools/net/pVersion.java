@@ -8,7 +8,7 @@ public class pVersion {
 	 * Both values are read once, at class initialisation, from the component properties of
 	 * pVersion.
 	 */
-	private static tv.selridor.ptools.config.util.pConfigUtil.pComponentProperties m_properties_component_default = pConfigUtil.getDefaultComponentProperties( pVersion.class );
+	private static pConfigUtil.pComponentProperties m_properties_component_default = pConfigUtil.getDefaultComponentProperties( pVersion.class );
 
 	private static final String VERSION = m_properties_component_default.getProperty( "tool.(tool).version" );
 	private static final String PRODUCT = m_properties_component_default.getProperty( "tool.(tool).product.name" );
