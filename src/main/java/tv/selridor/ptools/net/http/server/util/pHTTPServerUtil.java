@@ -44,8 +44,7 @@ public class pHTTPServerUtil
 		{
 			// Method names are compared case-sensitively; any other method, such as PUT or
 			// OPTIONS, gets 405.
-			String method = p_request.getMethod();
-			switch(method)
+			switch(p_request.getMethod())
 			{
 				case "GET":
 				case "HEAD":
@@ -356,7 +355,7 @@ public class pHTTPServerUtil
 							p_response.setHeaderValue("Content-Encoding", "gzip");
 							// Chunked transfer is set only for HTTP/1.1 (version 11), since
 							// HTTP/1.0 has no chunked transfer coding.
-							if(p_request.getProtocolVersion() == 11) p_response.setHeaderValue("Transfer-Encoding", "chunked");
+							if(p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) p_response.setHeaderValue("Transfer-Encoding", "chunked");
 
 							break;
 						}
@@ -377,7 +376,7 @@ public class pHTTPServerUtil
 						{ // mime type match
 							// send encoding response header
 							p_response.setHeaderValue("Content-Encoding", "br");
-							if(p_request.getProtocolVersion() == 11) p_response.setHeaderValue("Transfer-Encoding", "chunked");
+							if(p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) p_response.setHeaderValue("Transfer-Encoding", "chunked");
 
 							break;
 						}
