@@ -270,16 +270,16 @@ public class pHTTPServerUtil
 			m_data_gzip_mime_types.clear();
 
 			String i_token = null;
-			pStringTrimTokenizer i_st = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_GZIP_MIME_TYPES.getValue(i_server), ',');
-			while((i_token = i_st.nextToken()) != null) m_data_gzip_mime_types.add(i_token);
+			pStringTrimTokenizer i_st_gzip = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_GZIP_MIME_TYPES.getValue(i_server), ',');
+			while((i_token = i_st_gzip.nextToken()) != null) m_data_gzip_mime_types.add(i_token);
 
-			// BROTHLI
+			// BROTLI
 			m_flag_brotli_enabled = pHTTPServer.supportContentEncoding("br") && i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_ENABLED.getValue(i_server);
 			m_data_brotli_min_size = i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MINSIZE.getValue(i_server);
 			m_data_brotli_mime_types.clear();
 
-			pStringTrimTokenizer i_st2 = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MIME_TYPES.getValue(i_server), ',');
-			while((i_token = i_st2.nextToken()) != null) m_data_brotli_mime_types.add(i_token);
+			pStringTrimTokenizer i_st_brotli = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MIME_TYPES.getValue(i_server), ',');
+			while((i_token = i_st_brotli.nextToken()) != null) m_data_brotli_mime_types.add(i_token);
 		}
 
 		/**
@@ -417,7 +417,7 @@ public class pHTTPServerUtil
 		private final pArrayListUtil.pArrayList<String> m_data_gzip_mime_types = new pArrayListUtil.pOptimizedArrayList<>();
 
 		/**
-		 * If brothli compression is enabled.
+		 * If Brotli compression is enabled.
 		 */
 		private boolean m_flag_brotli_enabled = false;
 
