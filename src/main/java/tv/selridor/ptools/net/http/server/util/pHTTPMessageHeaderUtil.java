@@ -239,12 +239,12 @@ public class pHTTPMessageHeaderUtil
 
 	public static pWWWAuthenticate getHeader_WWWAuthenticate(pHTTPMessageHeader p_header)
 	{
-		String i_content_type = p_header.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_WWW_AUTHENTICATE);
-		if (pString.isValid(i_content_type)) {
-			pWWWAuthenticate m_data_helper_www_authenticate = new pWWWAuthenticate(i_content_type.trim());
+		String i_value = p_header.getHeaderValue(pHTTPMessageHeader.LHEADER_NAME_WWW_AUTHENTICATE);
+		if (pString.isValid(i_value)) {
+			pWWWAuthenticate i_result = new pWWWAuthenticate(i_value.trim());
 			// A header with no scheme token gives null, not an empty object.
-			if (pString.isValid(m_data_helper_www_authenticate.getScheme())) {
-				return m_data_helper_www_authenticate;
+			if (pString.isValid(i_result.getScheme())) {
+				return i_result;
 			} else {
 				return null;
 			}
