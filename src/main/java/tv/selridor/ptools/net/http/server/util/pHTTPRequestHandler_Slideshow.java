@@ -439,16 +439,16 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
       i_props_sizes_thumbs = new HashMap<String, Properties>();
       for (String i_size : SCALING_SIZES)
       {
-        Properties i_props_1024 = null;
+        Properties i_props_size = null;
         i_metadata = new File(i_files.get(0).getParentFile(), "=Thumbs/" + i_size + "/metadata.cfg");
         if (i_metadata.exists())
         {
-          i_props_1024 = new Properties();
+          i_props_size = new Properties();
           try
           {
-            pPropertiesUtil.load(i_props_1024, i_metadata);
+            pPropertiesUtil.load(i_props_size, i_metadata);
             // Stored only after a successful load, so a failed size reads as null later.
-            i_props_sizes.put(i_size, i_props_1024);
+            i_props_sizes.put(i_size, i_props_size);
           }
           catch (Exception ex)
           {
@@ -460,11 +460,11 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
         i_metadata = new File(i_files.get(0).getParentFile(), "=Thumbs/" + i_size + "/=Thumbs/metadata.cfg");
         if (i_metadata.exists())
         {
-          i_props_1024 = new Properties();
+          i_props_size = new Properties();
           try
           {
-            pPropertiesUtil.load(i_props_1024, i_metadata);
-            i_props_sizes_thumbs.put(i_size, i_props_1024);
+            pPropertiesUtil.load(i_props_size, i_metadata);
+            i_props_sizes_thumbs.put(i_size, i_props_size);
           }
           catch (Exception ex)
           {
@@ -543,15 +543,15 @@ public class pHTTPRequestHandler_Slideshow implements pHTTPRequestHandler_File, 
     HashMap<String, Properties> i_props_sizes = new HashMap<String, Properties>();
     for (String i_size : SCALING_SIZES)
     {
-      Properties i_props_1024 = null;
+      Properties i_props_size = null;
       i_metadata = new File(i_sfiles.get(0).getParentFile(), "=Thumbs/" + i_size + "/=Thumbs/metadata.cfg");
       if (i_metadata.exists())
       {
-        i_props_1024 = new Properties();
+        i_props_size = new Properties();
         try
         {
-          pPropertiesUtil.load(i_props_1024, i_metadata);
-          i_props_sizes.put(i_size, i_props_1024);
+          pPropertiesUtil.load(i_props_size, i_metadata);
+          i_props_sizes.put(i_size, i_props_size);
         }
         catch (Exception ex)
         {
