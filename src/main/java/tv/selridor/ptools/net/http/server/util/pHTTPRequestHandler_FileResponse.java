@@ -747,11 +747,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 						}
 						int i_result = m_data_stream.read();
 						// End of range
-						long pos;
 						// After a single-byte read the pointer is one past the byte read. Passing
 						// m_range_last therefore means the last byte of this range has just been
 						// returned, and the stream seeks to the next range.
-						if((pos = m_data_stream.getFilePointer()) > m_range_last){
+						if(m_data_stream.getFilePointer() > m_range_last){
 							gotoNextRange();
 						}
 						return i_result;
@@ -1069,8 +1068,8 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 						// error is traced and null is returned.
 						this.m_fis = new FileInputStream(m_file);
 						// Start trimmed files at their content offset
-						if(((Object) this.m_file) instanceof pTrimmedContentFile){
-							((FileInputStream) this.m_fis).getChannel().position(((pTrimmedContentFile) (Object) this.m_file).getOffsetStart());
+						if(this.m_file instanceof pTrimmedContentFile){
+							((FileInputStream) this.m_fis).getChannel().position(((pTrimmedContentFile) this.m_file).getOffsetStart());
 						}
 					}catch(Exception ex){
 						if(pStaticTraceImpl.isErrorEnabled() == true){
@@ -2791,10 +2790,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					i_result.append("<a href=\"");
 					i_result.append(i_cpath);
 					i_result.append("/\">");
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_token));
+					i_result.append(pHTMLUtil.toHTML(i_token));
 					i_result.append("</a>");
 				}else{
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_token));
+					i_result.append(pHTMLUtil.toHTML(i_token));
 				}
 			}
 		}
@@ -2877,7 +2876,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 					// Name
 					i_result.append("\">");
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_cfile.getName()));
+					i_result.append(pHTMLUtil.toHTML(i_cfile.getName()));
 					i_result.append("</a><br>\n");
 				}
 			}
