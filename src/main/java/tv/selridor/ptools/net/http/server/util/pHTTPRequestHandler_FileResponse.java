@@ -658,14 +658,14 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					// ignored and null is returned, so the caller sends the full file.
 					i_start = pCharSequenceUtil_NoRangeCheck.trimStart(i_range, i_start + "bytes".length(), i_len);
 					if(i_start < i_len && i_range.charAt(i_start) == '='){
-						pHTTPMessage_Response_File_WithRange i_response2;
-						(i_response2 = THREAD_LOCAL_FILE_RESPONSE_WITHRANGE.get()).init(p_request, p_file, p_factory);
-						prepareFileResponse(i_response2, p_file, p_type);
-						i_response2.parseRanges(i_range, i_start, i_len);
+						pHTTPMessage_Response_File_WithRange i_range_response;
+						(i_range_response = THREAD_LOCAL_FILE_RESPONSE_WITHRANGE.get()).init(p_request, p_file, p_factory);
+						prepareFileResponse(i_range_response, p_file, p_type);
+						i_range_response.parseRanges(i_range, i_start, i_len);
 						// This must come after parseRanges. It sets the 206 or 416 code, the
 						// Content-Range header and any parts from the final range set.
-						i_response2.finalizeRanges(); // verify ranges
-						return i_response2;
+						i_range_response.finalizeRanges(); // verify ranges
+						return i_range_response;
 					}
 				}
 			}
@@ -2560,29 +2560,29 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	 */
 	private pHTTPMessage_Response createMyFileResponse(pHTTPMessage_Request p_request, File i_file, String i_type, boolean p_content_disposition)
 	{
-		pHTTPMessage_Response p_response = null;
+		pHTTPMessage_Response i_response = null;
 		{
 			String i_text;
 			// A non-null transform result replaces the file body with that text; the base
 			// transform always returns null.
 			if((i_text = this.transform(p_request, i_file)) != null){
-				p_response = new pHTTPMessage_Response(i_text);
+				i_response = new pHTTPMessage_Response(i_text);
 			}else{
 				// Create cached response
-				p_response = THREAD_LOCAL_FILE_RESPONSE.get();
-				((pHTTPMessage_Response_File) p_response).init(p_request, i_file);
+				i_response = THREAD_LOCAL_FILE_RESPONSE.get();
+				((pHTTPMessage_Response_File) i_response).init(p_request, i_file);
 			}
 		}
 
 		// Do
-		prepareFileResponse(p_response, i_file, i_type);
+		prepareFileResponse(i_response, i_file, i_type);
 
 		// Content disposition
 		if(p_content_disposition == true){
-			p_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
+			i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
 		}
 
-		return p_response;
+		return i_response;
 	}
 
 	/**
@@ -2596,18 +2596,18 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	private static pHTTPMessage_Response createFileResponse(pHTTPMessage_Request p_request, File i_file, String i_type, boolean p_content_disposition)
 	{
 		// Create cached response
-		pHTTPMessage_Response p_response = THREAD_LOCAL_FILE_RESPONSE.get();
-		((pHTTPMessage_Response_File) p_response).init(p_request, i_file);
+		pHTTPMessage_Response i_response = THREAD_LOCAL_FILE_RESPONSE.get();
+		((pHTTPMessage_Response_File) i_response).init(p_request, i_file);
 
 		// Do
-		prepareFileResponse(p_response, i_file, i_type);
+		prepareFileResponse(i_response, i_file, i_type);
 
 		// Content disposition
 		if(p_content_disposition == true){
-			p_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
+			i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
 		}
 
-		return p_response;
+		return i_response;
 	}
 
 	/**
@@ -3113,13 +3113,13 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 	/**
 	 * Ensures ACR capacity.
-	 * @param i capacity
+	 * @param p_capacity capacity
 	 */
-	public void ensureAccessRightCapacity(int i)
+	public void ensureAccessRightCapacity(int p_capacity)
 	{
 		// Zero or negative values are ignored, and the previous capacity stays.
-		if(i > 0){
-			this.m_data_acrs_capacity = i;
+		if(p_capacity > 0){
+			this.m_data_acrs_capacity = p_capacity;
 		}
 	}
 
