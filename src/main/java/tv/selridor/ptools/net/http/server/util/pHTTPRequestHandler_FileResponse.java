@@ -2271,11 +2271,6 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	// -----------------------------------------------------------------------------------------
 
 	/**
-	 * Tests if a file lies below the root folder, after normalizing "." and ".." segments.
-	 * @param p_file file
-	 * @return true if the file is located below the root folder
-	 */
-	/**
 	 * Whether a listing shows the file: entries hidden by the file system or by their access
 	 * rights are left out, as are those without read right.
 	 */
@@ -2285,6 +2280,11 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 		return p_file.isHidden() == false && (i_acr = this.getAccessRights(p_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false;
 	}
 
+	/**
+	 * Tests if a file lies below the root folder, after normalizing "." and ".." segments.
+	 * @param p_file file
+	 * @return true if the file is located below the root folder
+	 */
 	private boolean isBelowRoot(File p_file)
 	{
 		try{
