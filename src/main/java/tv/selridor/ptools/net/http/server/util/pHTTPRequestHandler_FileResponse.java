@@ -658,14 +658,14 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					// ignored and null is returned, so the caller sends the full file.
 					i_start = pCharSequenceUtil_NoRangeCheck.trimStart(i_range, i_start + "bytes".length(), i_len);
 					if(i_start < i_len && i_range.charAt(i_start) == '='){
-						pHTTPMessage_Response_File_WithRange i_response2;
-						(i_response2 = THREAD_LOCAL_FILE_RESPONSE_WITHRANGE.get()).init(p_request, p_file, p_factory);
-						prepareFileResponse(i_response2, p_file, p_type);
-						i_response2.parseRanges(i_range, i_start, i_len);
+						pHTTPMessage_Response_File_WithRange i_range_response;
+						(i_range_response = THREAD_LOCAL_FILE_RESPONSE_WITHRANGE.get()).init(p_request, p_file, p_factory);
+						prepareFileResponse(i_range_response, p_file, p_type);
+						i_range_response.parseRanges(i_range, i_start, i_len);
 						// This must come after parseRanges. It sets the 206 or 416 code, the
 						// Content-Range header and any parts from the final range set.
-						i_response2.finalizeRanges(); // verify ranges
-						return i_response2;
+						i_range_response.finalizeRanges(); // verify ranges
+						return i_range_response;
 					}
 				}
 			}
@@ -747,11 +747,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 						}
 						int i_result = m_data_stream.read();
 						// End of range
-						long pos;
 						// After a single-byte read the pointer is one past the byte read. Passing
 						// m_range_last therefore means the last byte of this range has just been
 						// returned, and the stream seeks to the next range.
-						if((pos = m_data_stream.getFilePointer()) > m_range_last){
+						if(m_data_stream.getFilePointer() > m_range_last){
 							gotoNextRange();
 						}
 						return i_result;
@@ -1069,8 +1068,8 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 						// error is traced and null is returned.
 						this.m_fis = new FileInputStream(m_file);
 						// Start trimmed files at their content offset
-						if(((Object) this.m_file) instanceof pTrimmedContentFile){
-							((FileInputStream) this.m_fis).getChannel().position(((pTrimmedContentFile) (Object) this.m_file).getOffsetStart());
+						if(this.m_file instanceof pTrimmedContentFile){
+							((FileInputStream) this.m_fis).getChannel().position(((pTrimmedContentFile) this.m_file).getOffsetStart());
 						}
 					}catch(Exception ex){
 						if(pStaticTraceImpl.isErrorEnabled() == true){
@@ -2272,11 +2271,6 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	// -----------------------------------------------------------------------------------------
 
 	/**
-	 * Tests if a file lies below the root folder, after normalizing "." and ".." segments.
-	 * @param p_file file
-	 * @return true if the file is located below the root folder
-	 */
-	/**
 	 * Whether a listing shows the file: entries hidden by the file system or by their access
 	 * rights are left out, as are those without read right.
 	 */
@@ -2286,6 +2280,11 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 		return p_file.isHidden() == false && (i_acr = this.getAccessRights(p_file, pDefaultAccessRights.DEFAULT)).canRead() == true && i_acr.isHidden() == false;
 	}
 
+	/**
+	 * Tests if a file lies below the root folder, after normalizing "." and ".." segments.
+	 * @param p_file file
+	 * @return true if the file is located below the root folder
+	 */
 	private boolean isBelowRoot(File p_file)
 	{
 		try{
@@ -2561,29 +2560,29 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	 */
 	private pHTTPMessage_Response createMyFileResponse(pHTTPMessage_Request p_request, File i_file, String i_type, boolean p_content_disposition)
 	{
-		pHTTPMessage_Response p_response = null;
+		pHTTPMessage_Response i_response = null;
 		{
 			String i_text;
 			// A non-null transform result replaces the file body with that text; the base
 			// transform always returns null.
 			if((i_text = this.transform(p_request, i_file)) != null){
-				p_response = new pHTTPMessage_Response(i_text);
+				i_response = new pHTTPMessage_Response(i_text);
 			}else{
 				// Create cached response
-				p_response = THREAD_LOCAL_FILE_RESPONSE.get();
-				((pHTTPMessage_Response_File) p_response).init(p_request, i_file);
+				i_response = THREAD_LOCAL_FILE_RESPONSE.get();
+				((pHTTPMessage_Response_File) i_response).init(p_request, i_file);
 			}
 		}
 
 		// Do
-		prepareFileResponse(p_response, i_file, i_type);
+		prepareFileResponse(i_response, i_file, i_type);
 
 		// Content disposition
 		if(p_content_disposition == true){
-			p_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
+			i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
 		}
 
-		return p_response;
+		return i_response;
 	}
 
 	/**
@@ -2597,18 +2596,18 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 	private static pHTTPMessage_Response createFileResponse(pHTTPMessage_Request p_request, File i_file, String i_type, boolean p_content_disposition)
 	{
 		// Create cached response
-		pHTTPMessage_Response p_response = THREAD_LOCAL_FILE_RESPONSE.get();
-		((pHTTPMessage_Response_File) p_response).init(p_request, i_file);
+		pHTTPMessage_Response i_response = THREAD_LOCAL_FILE_RESPONSE.get();
+		((pHTTPMessage_Response_File) i_response).init(p_request, i_file);
 
 		// Do
-		prepareFileResponse(p_response, i_file, i_type);
+		prepareFileResponse(i_response, i_file, i_type);
 
 		// Content disposition
 		if(p_content_disposition == true){
-			p_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
+			i_response.setHeaderValue(pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION, pFilenameUtil.getName("inline; filename=\"", i_file, "\"").toString());
 		}
 
-		return p_response;
+		return i_response;
 	}
 
 	/**
@@ -2791,10 +2790,10 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 					i_result.append("<a href=\"");
 					i_result.append(i_cpath);
 					i_result.append("/\">");
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_token));
+					i_result.append(pHTMLUtil.toHTML(i_token));
 					i_result.append("</a>");
 				}else{
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_token));
+					i_result.append(pHTMLUtil.toHTML(i_token));
 				}
 			}
 		}
@@ -2877,7 +2876,7 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 					// Name
 					i_result.append("\">");
-					i_result.append((CharSequence) pHTMLUtil.toHTML(i_cfile.getName()));
+					i_result.append(pHTMLUtil.toHTML(i_cfile.getName()));
 					i_result.append("</a><br>\n");
 				}
 			}
@@ -3114,13 +3113,13 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
 	/**
 	 * Ensures ACR capacity.
-	 * @param i capacity
+	 * @param p_capacity capacity
 	 */
-	public void ensureAccessRightCapacity(int i)
+	public void ensureAccessRightCapacity(int p_capacity)
 	{
 		// Zero or negative values are ignored, and the previous capacity stays.
-		if(i > 0){
-			this.m_data_acrs_capacity = i;
+		if(p_capacity > 0){
+			this.m_data_acrs_capacity = p_capacity;
 		}
 	}
 

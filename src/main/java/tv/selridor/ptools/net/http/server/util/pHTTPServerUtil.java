@@ -44,8 +44,7 @@ public class pHTTPServerUtil
 		{
 			// Method names are compared case-sensitively; any other method, such as PUT or
 			// OPTIONS, gets 405.
-			String method = p_request.getMethod();
-			switch(method)
+			switch(p_request.getMethod())
 			{
 				case "GET":
 				case "HEAD":
@@ -271,16 +270,16 @@ public class pHTTPServerUtil
 			m_data_gzip_mime_types.clear();
 
 			String i_token = null;
-			pStringTrimTokenizer i_st = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_GZIP_MIME_TYPES.getValue(i_server), ',');
-			while((i_token = i_st.nextToken()) != null) m_data_gzip_mime_types.add(i_token);
+			pStringTrimTokenizer i_st_gzip = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_GZIP_MIME_TYPES.getValue(i_server), ',');
+			while((i_token = i_st_gzip.nextToken()) != null) m_data_gzip_mime_types.add(i_token);
 
-			// BROTHLI
+			// BROTLI
 			m_flag_brotli_enabled = pHTTPServer.supportContentEncoding("br") && i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_ENABLED.getValue(i_server);
 			m_data_brotli_min_size = i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MINSIZE.getValue(i_server);
 			m_data_brotli_mime_types.clear();
 
-			pStringTrimTokenizer i_st2 = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MIME_TYPES.getValue(i_server), ',');
-			while((i_token = i_st2.nextToken()) != null) m_data_brotli_mime_types.add(i_token);
+			pStringTrimTokenizer i_st_brotli = new pStringTrimTokenizer(i_server.getConstants().UARG_TRANSFER_ENCODING_BROTLI_MIME_TYPES.getValue(i_server), ',');
+			while((i_token = i_st_brotli.nextToken()) != null) m_data_brotli_mime_types.add(i_token);
 		}
 
 		/**
@@ -356,7 +355,7 @@ public class pHTTPServerUtil
 							p_response.setHeaderValue("Content-Encoding", "gzip");
 							// Chunked transfer is set only for HTTP/1.1 (version 11), since
 							// HTTP/1.0 has no chunked transfer coding.
-							if(p_request.getProtocolVersion() == 11) p_response.setHeaderValue("Transfer-Encoding", "chunked");
+							if(p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) p_response.setHeaderValue("Transfer-Encoding", "chunked");
 
 							break;
 						}
@@ -377,7 +376,7 @@ public class pHTTPServerUtil
 						{ // mime type match
 							// send encoding response header
 							p_response.setHeaderValue("Content-Encoding", "br");
-							if(p_request.getProtocolVersion() == 11) p_response.setHeaderValue("Transfer-Encoding", "chunked");
+							if(p_request.getProtocolVersion() == pHTTPMessage_Request.PROTOCOL_VERSION_1_1) p_response.setHeaderValue("Transfer-Encoding", "chunked");
 
 							break;
 						}
@@ -418,7 +417,7 @@ public class pHTTPServerUtil
 		private final pArrayListUtil.pArrayList<String> m_data_gzip_mime_types = new pArrayListUtil.pOptimizedArrayList<>();
 
 		/**
-		 * If brothli compression is enabled.
+		 * If Brotli compression is enabled.
 		 */
 		private boolean m_flag_brotli_enabled = false;
 
