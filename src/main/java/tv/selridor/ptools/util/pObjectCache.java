@@ -6,8 +6,8 @@ import java.util.Set;
 
 /**
  * A thread-safe map from keys to cached objects. Keys are compared with equals and hashCode.
- * Entries stay until clear() is called. Every method synchronizes on the cache itself, so callers
- * may also use the instance as a lock.
+ * Entries stay until clear() is called. Every method that touches the entries synchronizes on the
+ * cache itself, so callers may also use the instance as a lock.
  */
 public class pObjectCache {
 	
